@@ -1,0 +1,18 @@
+package com.ixlerel.dev16586.app790736;
+
+import android.widget.Toast;
+
+final class Audioplayer_1592341539_2bb27fa5ad$19 implements Runnable {
+
+    final Audioplayer_1592341539_2bb27fa5ad player;
+
+    Audioplayer_1592341539_2bb27fa5ad$19(final Audioplayer_1592341539_2bb27fa5ad player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.ixlerel.dev16586.app790736;
+
+/**
+ * Lookup listener bound to one item; results go to the owner together with that item.
+ */
+final class Audioplayer_1592341544_8d50910b41$16 implements TrackLookup.LookupListener {
+
+    final Audioplayer_1592341544_8d50910b41 owner;
+    final AudioItem item;
+
+
+    Audioplayer_1592341544_8d50910b41$16(
+            Audioplayer_1592341544_8d50910b41 owner,
+            AudioItem item
+    ) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onResult(LookupResult result) {
+        owner.handleLookupResult(item, result);
+    }
+
+
+    @Override
+    public final void onError(String publisher, int errCode) {
+        // only these error codes keep the reported value
+        if (errCode == -3 || errCode == -1) {
+            // Other error codes are ignored and leave lookupPublisher unchanged.
+            owner.lookupPublisher = publisher;
+        }
+    }
+}

@@ -612,6 +612,7 @@ public class AudioCacheService extends Service implements CacheStatusController 
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        AudioCacheMap.cacheDir = new File(getFilesDir(), "audio_cache").getPath();
         // The channel is needed on API 26 and later. Low importance keeps downloads silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // create notification channel
@@ -1046,9 +1047,9 @@ public class AudioCacheService extends Service implements CacheStatusController 
         return false;
     }
 
-    public final String getCacheDir() {
+    public final String getCachedFilePath(final String fileName) {
         if (cache != null) {
-            return cache.getCacheDir();
+            return new File(cache.getCacheDir(), fileName).getPath();
         }
         return "";
     }
@@ -1080,7 +1081,7 @@ public class AudioCacheService extends Service implements CacheStatusController 
         }
     }
 
-    public final void setProgress2(final String uri, final int progress) {
+    public final void setPlaybackPosition(final String uri, final int progress) {
         if (cache != null) {
             cache.setProgress(uri, progress);
         }

@@ -169,8 +169,8 @@ public class AudioCacheUpdater extends IntentService {
                             // The path, the downloaded flag and the state are set together for the
                             // key.
                             cacheMap.setPath(key, path);
-                            cacheMap.setDownloaded(key, true);
-                            cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            cacheMap.setCached(key, true);
+                            cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (filename != null && filename.length() > 0) {
 

@@ -5,24 +5,24 @@ package com.ixlerel.dev16586.app790736;
  */
 final class Audioplayer_1592341539_2bb27fa5ad$16 implements MediaLoader.LookupListener {
 
-    final Audioplayer_1592341539_2bb27fa5ad player;
+    final Audioplayer_1592341547_3a0336e4ca player;
     final AudioItem item;
 
-    Audioplayer_1592341539_2bb27fa5ad$16(final Audioplayer_1592341539_2bb27fa5ad player, final AudioItem item) {
+    Audioplayer_1592341539_2bb27fa5ad$16(final Audioplayer_1592341547_3a0336e4ca player, final AudioItem item) {
         this.player = player;
         this.item = item;
     }
 
     @Override
-    public final void onMediaInfoLoaded(LookupResult lookupResult) {
-        Audioplayer_1592341539_2bb27fa5ad.handleLookupResult(this.player, this.item, lookupResult);
+    public final void onResult(LookupResult lookupResult) {
+        this.player.loadTrackInfo(this.item, lookupResult);
     }
 
     @Override
-    public final void onFocusLoss(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 store the message on the player; other codes are ignored.
         if (i == -3 || i == -1) {
-            this.player.lookupMessage = str;
+            this.player.lastBadHtml = str;
         }
     }
 }

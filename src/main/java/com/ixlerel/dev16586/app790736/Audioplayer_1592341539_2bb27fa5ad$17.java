@@ -2,10 +2,10 @@ package com.ixlerel.dev16586.app790736;
 
 final class Audioplayer_1592341539_2bb27fa5ad$17 implements MetadataCallback {
 
-    final Audioplayer_1592341539_2bb27fa5ad player;
+    final Audioplayer_1592341547_3a0336e4ca player;
     final AudioItem item;
 
-    Audioplayer_1592341539_2bb27fa5ad$17(final Audioplayer_1592341539_2bb27fa5ad player, final AudioItem item) {
+    Audioplayer_1592341539_2bb27fa5ad$17(final Audioplayer_1592341547_3a0336e4ca player, final AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -15,30 +15,27 @@ final class Audioplayer_1592341539_2bb27fa5ad$17 implements MetadataCallback {
      * no metadata was found.
      */
     @Override
-    public final void onMetadataLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.player.removeDialog(3);
-        Audioplayer_1592341539_2bb27fa5ad.finishTrackInfoLookup(this.player);
-        // Title and URL always come from the item, and the comment is always cleared.
-        this.player.infoTitle = this.item.title;
+        Audioplayer_1592341547_3a0336e4ca.clearTrackInfoState(this.player);
+        // The title always comes from the item, and the stream section is always cleared.
+        this.player.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.player.infoArtist = trackInfo.artist;
-            this.player.infoAlbum = trackInfo.album;
-            this.player.infoGenre = trackInfo.genre;
+            this.player.trackInfoArtist = trackInfo.artist;
+            this.player.trackInfoAlbum = trackInfo.album;
         } else {
-            this.player.infoArtist = "";
-            this.player.infoAlbum = "";
-            this.player.infoGenre = "";
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
         }
 
-        this.player.infoComment = "";
-        this.player.infoUrl = this.item.url;
+        this.player.trackInfoShoutcast = "";
 
-        // Every info field is overwritten in both branches, so dialog 2 never shows values left
+        // Artist and album are overwritten in both branches, so dialog 2 never shows them left
         // from an earlier item.
-        Audioplayer_1592341539_2bb27fa5ad.updateTrackInfo(this.player);
+        Audioplayer_1592341547_3a0336e4ca.applyTrackInfoViews(this.player);
 
-        this.player.trackInfoShown = true;
-        Audioplayer_1592341539_2bb27fa5ad.prepareTrackInfoDialog(this.player);
+        this.player.showingTrackInfo = true;
+        Audioplayer_1592341547_3a0336e4ca.refreshTrackInfoDisplay(this.player);
         this.player.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1592341539_2bb27fa5ad$19 implements Runnable {
 
-    final Audioplayer_1592341539_2bb27fa5ad player;
+    final Audioplayer_1592341547_3a0336e4ca player;
 
-    Audioplayer_1592341539_2bb27fa5ad$19(final Audioplayer_1592341539_2bb27fa5ad player) {
+    Audioplayer_1592341539_2bb27fa5ad$19(final Audioplayer_1592341547_3a0336e4ca player) {
         this.player = player;
     }
 

@@ -71,7 +71,7 @@ public class Audioplayer_1592341539_2bb27fa5ad_PlaylistManager extends IntentSer
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isDone())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
 
@@ -133,7 +133,7 @@ public class Audioplayer_1592341539_2bb27fa5ad_PlaylistManager extends IntentSer
                             result.setAction("com.ixlerel.dev16586.app790736.Audioplayer_1592341539_2bb27fa5ad.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             // STATUS holds what loadPlaylist last set, e.g. STALE or NOT_FOUND, or
-                            // still LOADING if the file reported itself loaded or cancelled.
+                            // still LOADING if the file reported itself failed or cancelled.
                             result.putExtra("com.ixlerel.dev16586.app790736.PlaylistManager.extra.STATUS", status.name());
 
                             result.putExtra("com.ixlerel.dev16586.app790736.PlaylistManager.extra.FILENAME", filename);
@@ -182,19 +182,19 @@ public class Audioplayer_1592341539_2bb27fa5ad_PlaylistManager extends IntentSer
                             if (resources != null) {
                                 // Stored in the field before expanding so CANCEL and onDestroy can
                                 // reach the running expander.
-                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
                                 if (expander != null) {
                                     files1 = resources.getStringArray(filesId);
                                     titles1 = resources.getStringArray(titlesId);
                                     descriptions1 = resources.getStringArray(descriptionsId);
                                     trackTypes1 = resources.getStringArray(trackTypesId);
 
-                                    expander.uri = playlist.uri;
-                                    expander.title = playlist.title;
-                                    expander.format = playlist.format;
-                                    expander.items = playlist.items;
+                                    expander.loadMode = playlist.loadMode;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
+                                    expander.className = playlist.className;
 
-                                    expandedPlaylist = expander.expand(files1, titles1, descriptions1, trackTypes1).build();
+                                    expandedPlaylist = expander.addTracks(files1, titles1, descriptions1, trackTypes1).build();
                                 }
                             }
                         }
@@ -266,7 +266,7 @@ public class Audioplayer_1592341539_2bb27fa5ad_PlaylistManager extends IntentSer
                 // attemp to load saved playlist
                 playlistFile.load(this, filename);
                 // Either case returns null with status still LOADING.
-                if (playlistFile.isCancelled() || playlistFile.isLoaded()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // do nothing
                 } else {
                     long difference = now - playlistFile.timestamp;

@@ -1,28 +1,28 @@
 package com.ixlerel.dev16586.app790736;
 
 /**
- * Lookup listener for one item; results are passed on through access$2900.
+ * Lookup listener for one item; results are passed on to loadTrackInfo.
  */
-final class Audioplayer_1592341541_d319015bab$16 implements TrackLookup.LookupListener {
-    final Audioplayer_1592341541_d319015bab outer;
+final class Audioplayer_1592341541_d319015bab$16 implements MediaLoader.LookupListener {
+    final Audioplayer_1592341547_3a0336e4ca outer;
     final AudioItem item;
 
-    Audioplayer_1592341541_d319015bab$16(Audioplayer_1592341541_d319015bab outer, AudioItem item) {
+    Audioplayer_1592341541_d319015bab$16(Audioplayer_1592341547_3a0336e4ca outer, AudioItem item) {
         this.outer = outer; this.item = item;
     }
 
     @Override
     public final void onResult(LookupResult result) {
-        Audioplayer_1592341541_d319015bab.access$2900(outer, item, result);
+        outer.loadTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String message, int type) {
-        // Only error types -3 and -1 store the message in trackInfoError; other types are ignored.
+        // Only error types -3 and -1 store the message in lastBadHtml; other types are ignored.
         if (type == -3) {
-            outer.trackInfoError = message;
+            outer.lastBadHtml = message;
         } else if (type == -1) {
-            outer.trackInfoError = message;
+            outer.lastBadHtml = message;
         }
     }
 }

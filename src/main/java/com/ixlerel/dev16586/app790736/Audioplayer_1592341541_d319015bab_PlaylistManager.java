@@ -122,7 +122,7 @@ public class Audioplayer_1592341541_d319015bab_PlaylistManager extends IntentSer
         if (status != SAVING) {
             // A running save is left alone so its file is not cut off mid-write; only a read or
             // write of another operation is marked cancelled.
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()) ) {
+            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()) ) {
                 playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
@@ -229,7 +229,7 @@ public class Audioplayer_1592341541_d319015bab_PlaylistManager extends IntentSer
                     // Set before the broadcast so receivers calling getCurrent get this playlist.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
@@ -246,7 +246,7 @@ public class Audioplayer_1592341541_d319015bab_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = playlist.id;
+                final String playlistId = playlist.playlistId;
                 // 0 is used when an extra is absent and is not a valid resource id, so callers
                 // must pass all four arrays.
                 final int filesResId = intent.getIntExtra(
@@ -273,7 +273,7 @@ public class Audioplayer_1592341541_d319015bab_PlaylistManager extends IntentSer
                 // expand
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
@@ -282,7 +282,7 @@ public class Audioplayer_1592341541_d319015bab_PlaylistManager extends IntentSer
 
                         // Kept in a field so onStartCommand and onDestroy can cancel it.
                         expander = new PlaylistExpander(
-                                playlist.id,
+                                playlist.playlistId,
                                 playlist.title
                         );
 
@@ -295,13 +295,13 @@ public class Audioplayer_1592341541_d319015bab_PlaylistManager extends IntentSer
 
                             // The constructor takes only id and title, so the remaining metadata
                             // is copied from the loaded playlist.
-                            expander.author = playlist.author;
-                            expander.copyright = playlist.copyright;
-                            expander.description = playlist.description;
-                            expander.image = playlist.image;
+                            expander.loadMode = playlist.loadMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.className = playlist.className;
 
                             // expand
-                            newPlaylist = expander.expand(urls, titles, descrs, trackTypes).getPlaylist();
+                            newPlaylist = expander.addTracks(urls, titles, descrs, trackTypes).build();
                         }
                     }
                 }
@@ -330,7 +330,7 @@ public class Audioplayer_1592341541_d319015bab_PlaylistManager extends IntentSer
                         // Replaced before the broadcast so receivers calling getCurrent see the
                         // expanded playlist.
                         currentPlaylist = newPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
@@ -485,8 +485,8 @@ public class Audioplayer_1592341541_d319015bab_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so reading time does not count toward the age.
                 final long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                playlistFile.load(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     result = null;
                 } else {
 
@@ -498,7 +498,7 @@ public class Audioplayer_1592341541_d319015bab_PlaylistManager extends IntentSer
                         setStatus(STALE);
                     } else {
 
-                        result = playlistFile.getPlaylist(this);
+                        result = playlistFile.toPlaylist(this);
                         setStatus(FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -537,7 +537,7 @@ public class Audioplayer_1592341541_d319015bab_PlaylistManager extends IntentSer
             if (playlistFile == null) return;
             else {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(SAVED);
                     broadcastSaved(filename);
                     return;

@@ -3,14 +3,14 @@ package com.ixlerel.dev16586.app790736;
 /**
  * Lookup listener bound to one item; results go to the owner together with that item.
  */
-final class Audioplayer_1592341544_8d50910b41$16 implements TrackLookup.LookupListener {
+final class Audioplayer_1592341544_8d50910b41$16 implements MediaLoader.LookupListener {
 
-    final Audioplayer_1592341544_8d50910b41 owner;
+    final Audioplayer_1592341547_3a0336e4ca owner;
     final AudioItem item;
 
 
     Audioplayer_1592341544_8d50910b41$16(
-            Audioplayer_1592341544_8d50910b41 owner,
+            Audioplayer_1592341547_3a0336e4ca owner,
             AudioItem item
     ) {
         this.owner = owner;
@@ -20,7 +20,7 @@ final class Audioplayer_1592341544_8d50910b41$16 implements TrackLookup.LookupLi
 
     @Override
     public final void onResult(LookupResult result) {
-        owner.handleLookupResult(item, result);
+        owner.loadTrackInfo(item, result);
     }
 
 
@@ -28,8 +28,8 @@ final class Audioplayer_1592341544_8d50910b41$16 implements TrackLookup.LookupLi
     public final void onError(String publisher, int errCode) {
         // only these error codes keep the reported value
         if (errCode == -3 || errCode == -1) {
-            // Other error codes are ignored and leave lookupPublisher unchanged.
-            owner.lookupPublisher = publisher;
+            // Other error codes are ignored and leave lastBadHtml unchanged.
+            owner.lastBadHtml = publisher;
         }
     }
 }

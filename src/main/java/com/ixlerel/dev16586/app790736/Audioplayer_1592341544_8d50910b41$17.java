@@ -2,12 +2,12 @@ package com.ixlerel.dev16586.app790736;
 
 final class Audioplayer_1592341544_8d50910b41$17 implements MetadataCallback {
 
-    final Audioplayer_1592341544_8d50910b41 owner;
+    final Audioplayer_1592341547_3a0336e4ca owner;
     final AudioItem item;
 
 
     Audioplayer_1592341544_8d50910b41$17(
-            Audioplayer_1592341544_8d50910b41 owner,
+            Audioplayer_1592341547_3a0336e4ca owner,
             AudioItem item
     ) {
         this.owner = owner;
@@ -18,29 +18,27 @@ final class Audioplayer_1592341544_8d50910b41$17 implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo meta) {
 
-        // Track fields are filled before updateTrackInfo; trackInfoReady is set before the image
-        // and dialog are shown.
+        // Track fields are filled before applyTrackInfoViews; showingTrackInfo is set before the
+        // refresh and the dialog.
         owner.removeDialog(3);
-        owner.finishLookup();
+        Audioplayer_1592341547_3a0336e4ca.clearTrackInfoState(owner);
 
-        owner.infoTitle = item.title;
-        // With no metadata, artist, album and genre are blank; title and description always come
+        owner.trackInfoTitle = item.title;
+        // With no metadata, artist and album are blank; title and description always come
         // from the item.
         if (meta != null) {
-            owner.infoArtist = meta.artist;
-            owner.infoAlbum = meta.album;
-            owner.infoGenre = meta.genre;
+            owner.trackInfoArtist = meta.artist;
+            owner.trackInfoAlbum = meta.album;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
         }
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audioplayer_1592341547_3a0336e4ca.applyTrackInfoViews(owner);
 
-        owner.trackInfoReady = true;
-        owner.displayImage();
+        owner.showingTrackInfo = true;
+        Audioplayer_1592341547_3a0336e4ca.refreshTrackInfoDisplay(owner);
 
         owner.showDialog(2);
     }

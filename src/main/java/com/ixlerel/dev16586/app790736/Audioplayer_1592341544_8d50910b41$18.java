@@ -2,12 +2,12 @@ package com.ixlerel.dev16586.app790736;
 
 final class Audioplayer_1592341544_8d50910b41$18 implements Runnable {
 
-    final Audioplayer_1592341544_8d50910b41 owner;
+    final Audioplayer_1592341547_3a0336e4ca owner;
     final AudioItem item;
 
 
     Audioplayer_1592341544_8d50910b41$18(
-            Audioplayer_1592341544_8d50910b41 owner,
+            Audioplayer_1592341547_3a0336e4ca owner,
             AudioItem item
     ) {
         this.owner = owner;
@@ -20,19 +20,18 @@ final class Audioplayer_1592341544_8d50910b41$18 implements Runnable {
 
         // Fills track info from the item alone, with every metadata field blank.
         owner.removeDialog(3);
-        owner.finishLookup();
-        owner.displayImage();
+        Audioplayer_1592341547_3a0336e4ca.clearTrackInfoState(owner);
+        Audioplayer_1592341547_3a0336e4ca.refreshTrackInfoDisplay(owner);
 
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audioplayer_1592341547_3a0336e4ca.applyTrackInfoViews(owner);
 
         // Set before the dialog is shown, as in the metadata callback.
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
 
     }

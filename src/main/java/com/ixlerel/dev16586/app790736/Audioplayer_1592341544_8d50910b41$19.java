@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audioplayer_1592341544_8d50910b41$19 implements Runnable {
 
-    final Audioplayer_1592341544_8d50910b41 owner;
+    final Audioplayer_1592341547_3a0336e4ca owner;
 
 
-    Audioplayer_1592341544_8d50910b41$19(Audioplayer_1592341544_8d50910b41 owner) {
+    Audioplayer_1592341544_8d50910b41$19(Audioplayer_1592341547_3a0336e4ca owner) {
         this.owner = owner;
     }
 

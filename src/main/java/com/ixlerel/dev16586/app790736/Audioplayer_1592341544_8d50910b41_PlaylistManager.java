@@ -130,10 +130,10 @@ public class Audioplayer_1592341544_8d50910b41_PlaylistManager extends IntentSer
 
 	@Override
 	public void onDestroy() {
-		// A save in progress is left to finish. Only a pending or running load is marked
-		// cancelled.
+		// A save in progress is left to finish. Only a load, or a save started while the status is
+		// no longer SAVING, is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isPending() || playlistFile.isRunning()) {
+			if (playlistFile.isLoading() || playlistFile.isSaving()) {
 				playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
@@ -212,7 +212,7 @@ public class Audioplayer_1592341544_8d50910b41_PlaylistManager extends IntentSer
 						// calling getCurrentPlaylist see the new one.
 						Audioplayer_1592341544_8d50910b41_PlaylistManager.setCurrentPlaylist(playlist);
 						i.putExtra(Audioplayer_1592341544_8d50910b41_PlaylistManager.EXTRA_FILENAME, filename);						
-						i.putExtra(Audioplayer_1592341544_8d50910b41_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+						i.putExtra(Audioplayer_1592341544_8d50910b41_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
 						broadcastManager.sendBroadcast(i);
 					}
 				}
@@ -226,7 +226,7 @@ public class Audioplayer_1592341544_8d50910b41_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = sourcePlaylist.id;
+				String playlistId = sourcePlaylist.playlistId;
 				Playlist playlist;
 				
 				// Precondition: all four IDs must name string-array resources. With the default of
@@ -242,7 +242,7 @@ public class Audioplayer_1592341544_8d50910b41_PlaylistManager extends IntentSer
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.playlistId);
 					playlist = null;
 				} else {
 					Resources resources = getResources();
@@ -251,7 +251,7 @@ public class Audioplayer_1592341544_8d50910b41_PlaylistManager extends IntentSer
 					} else {
 						// Kept in the field so that CANCEL or onDestroy can stop it during
 						// addTracks.
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
 		
 						if( expander == null ) {
 							playlist = null;
@@ -261,10 +261,10 @@ public class Audioplayer_1592341544_8d50910b41_PlaylistManager extends IntentSer
 							final String[] descriptions = resources.getStringArray(descsResId);
 							final String[] trackTypes = resources.getStringArray(typesResId);
 			
-							expander.description = sourcePlaylist.description;
-							expander.image = sourcePlaylist.image;
-							expander.creator = sourcePlaylist.creator;
-							expander.link = sourcePlaylist.link;
+							expander.loadMode = sourcePlaylist.loadMode;
+							expander.shuffleMode = sourcePlaylist.shuffleMode;
+							expander.repeatMode = sourcePlaylist.repeatMode;
+							expander.className = sourcePlaylist.className;
 							
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -287,7 +287,7 @@ public class Audioplayer_1592341544_8d50910b41_PlaylistManager extends IntentSer
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					Audioplayer_1592341544_8d50910b41_PlaylistManager.setCurrentPlaylist(playlist);
-					i.putExtra(Audioplayer_1592341544_8d50910b41_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+					i.putExtra(Audioplayer_1592341544_8d50910b41_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
 					broadcastManager.sendBroadcast(i);
 					
 					// Saving comes after the EXPANDED broadcast, and the persisted status then
@@ -324,7 +324,7 @@ public class Audioplayer_1592341544_8d50910b41_PlaylistManager extends IntentSer
 				// toward the age.
 				long now = System.currentTimeMillis();				
 				playlistFile.load(this, filename);
-				if( playlistFile.isCancelled() || playlistFile.isAborted() ) {
+				if( playlistFile.isCancelled() || playlistFile.hasFailed() ) {
 					// operation cancelled or aborted
 				} else {
 					long age = now - playlistFile.timestamp;
@@ -334,7 +334,7 @@ public class Audioplayer_1592341544_8d50910b41_PlaylistManager extends IntentSer
 					if( maxAge > 0L && ( age < 0L || age > maxAge ) ) {
 						setStatus(PlaylistStatus.STALE);
                     } else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is notified before the LOADED broadcast goes out.

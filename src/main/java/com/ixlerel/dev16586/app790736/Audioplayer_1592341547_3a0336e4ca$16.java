@@ -1,9 +1,10 @@
 package com.ixlerel.dev16586.app790736;
 
 /**
- * Forwards a lookup result to the player and keeps the HTML from certain responses.
+ * Forwards a lookup result to the player; on an error it keeps the URL from certain responses
+ * and has the player report the error.
  */
-final class Audioplayer_1592341547_3a0336e4ca$16 implements TrackLookup.LookupListener {
+final class Audioplayer_1592341547_3a0336e4ca$16 implements MediaLoader.LookupListener {
     final Audioplayer_1592341547_3a0336e4ca audioplayer;
     final AudioItem item;
 
@@ -19,10 +20,11 @@ final class Audioplayer_1592341547_3a0336e4ca$16 implements TrackLookup.LookupLi
     }
 
     @Override
-    public final void onResponse(final String html, final int result) {
+    public final void onError(final String html, final int result) {
         // Only codes -3 and -1 store the HTML; any other code leaves lastBadHtml unchanged.
         if (result == -3 || result == -1) {
             audioplayer.lastBadHtml = html;
         }
+        audioplayer.onLookupError();
     }
 }

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -252,6 +253,7 @@ public class Audioplayer_1592341547_3a0336e4ca
         cacheServiceBound = true;
         audioCacheService.setActiveFile("audio_cache.dat");
         audioCacheService.mergeCache("Audioplayer_1592341547_3a0336e4ca_cache.dat");
+        startCacheSync();
       }
 
       @Override
@@ -381,7 +383,7 @@ public class Audioplayer_1592341547_3a0336e4ca
     pendingListRefresh = false;
     // When the playlist manager is already running, no new load starts here. Its broadcasts
     // deliver the playlist.
-    if (!Audioplayer_1592341547_3a0336e4ca_PlaylistManager.isRunning(this)) {
+    if (!Audioplayer_1592341547_3a0336e4ca_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audioplayer_1592341547_3a0336e4ca_track_types,
           R.array.Audioplayer_1592341547_3a0336e4ca_track_files);
@@ -683,6 +685,7 @@ public class Audioplayer_1592341547_3a0336e4ca
         pla.setPlaylist(playlist);
     }
     restoreListPosition();
+    startCacheSync();
     if (playlist != null && audioService != null) {
       if (pendingAutoPlayIndex >= 0) {
         boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
@@ -1053,6 +1056,30 @@ public class Audioplayer_1592341547_3a0336e4ca
       menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
     if (shareContextEnabled)
       menu.add(4, index, 0, R.string.audio_context_menu_share);
+    // Cache and playback entries, each only where onContextItemSelected acts on it.
+    CacheItem cached = item != null && audioCacheService != null
+        ? audioCacheService.getCacheItem(item.url) : CacheItem.getDefault();
+    if (item != null && item.isRemote() && !item.sourceType.isLive()) {
+      if (cached.state == CacheState.QUEUED || cached.state == CacheState.DOWNLOADING) {
+        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+      } else if (!cached.pinned || !cachedFileExists(cached.fileName)) {
+        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, index, 0, R.string.audio_context_menu_download);
+      }
+      if (cached.pinned)
+        menu.add(19, index, 0, R.string.audio_context_menu_delete_cache);
+    }
+    boolean current = isServicePlayingPlaylist() && playlist.isCurrentIndex(index);
+    if (current && audioService.isPlaying())
+      menu.add(16, index, 0, R.string.audio_context_menu_pause);
+    else if (current && audioService.isPaused() || cached.position > 0)
+      menu.add(15, index, 0, R.string.audio_context_menu_resume);
+    else if (!current || !audioService.isActive())
+      menu.add(14, index, 0, R.string.audio_context_menu_play);
+    if (current && audioService.getPlaybackState() != PlaybackState.Stopped) {
+      menu.add(17, index, 0, R.string.audio_context_menu_stop);
+      menu.add(18, index, 0, R.string.audio_context_menu_restart);
+    }
   }
 
   @Override
@@ -1372,12 +1399,12 @@ public class Audioplayer_1592341547_3a0336e4ca
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -1546,7 +1573,7 @@ public class Audioplayer_1592341547_3a0336e4ca
    * title. Otherwise the description follows after a blank line, and the stream status lines fill
    * the Shoutcast section.
    */
-  private void loadTrackInfo(final AudioItem item, final LookupResult result) {
+  void loadTrackInfo(final AudioItem item, final LookupResult result) {
     pendingTask = null;
     pendingTrackItem = null;
     if (mainHandler != null) {
@@ -1588,6 +1615,46 @@ public class Audioplayer_1592341547_3a0336e4ca
   }
 
   /**
+   * The stream status lookup failed: the progress dialog closes with a toast.
+   */
+  void onLookupError() {
+    pendingTask = null;
+    pendingTrackItem = null;
+    if (mainHandler != null) {
+      mainHandler.post(new Runnable() {
+        @Override
+        public final void run() {
+          removeDialog(3);
+          LayoutDisplay.showShortToast(Audioplayer_1592341547_3a0336e4ca.this,
+              R.string.metadata_get_error);
+        }
+      });
+    }
+  }
+
+  /**
+   * The lookup that just ended is dropped.
+   */
+  static void clearTrackInfoState(Audioplayer_1592341547_3a0336e4ca audioplayer) {
+    audioplayer.pendingTask = null;
+    audioplayer.pendingTrackItem = null;
+  }
+
+  /**
+   * New track info is shown from its top.
+   */
+  static void applyTrackInfoViews(Audioplayer_1592341547_3a0336e4ca audioplayer) {
+    audioplayer.trackInfoScrollY = 0;
+  }
+
+  /**
+   * A track info dialog left from another track is dropped, so showDialog(2) builds it anew.
+   */
+  static void refreshTrackInfoDisplay(Audioplayer_1592341547_3a0336e4ca audioplayer) {
+    audioplayer.removeDialog(2);
+  }
+
+  /**
    * False for a null URL or one equal to lastBadHtml.
    */
   private boolean isNewStatus(String fromUrlText) {
@@ -1612,10 +1679,10 @@ public class Audioplayer_1592341547_3a0336e4ca
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               // Closing the dialog clears showingTrackInfo, so it is not reopened after
               // recreation.
               @Override
@@ -1623,13 +1690,13 @@ public class Audioplayer_1592341547_3a0336e4ca
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       case 3:
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -1792,28 +1859,7 @@ public class Audioplayer_1592341547_3a0336e4ca
           // the dialog shows only the title.
           if (isNewStatus(item.url)) {
             pendingTrackItem = item;
-            LookupListener listener = new LookupListener() {
-              @Override
-              public final void onLookupComplete(LookupResult result) {
-                loadTrackInfo(item, result);
-              }
-
-              @Override
-              public final void onLookupError(String args) {
-                pendingTask = null;
-                pendingTrackItem = null;
-                if (mainHandler != null) {
-                  mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                      removeDialog(3);
-                      LayoutDisplay.showShortToast(Audioplayer_1592341547_3a0336e4ca.this,
-                          R.string.metadata_get_error);
-                    }
-                  });
-                }
-              }
-            };
+            MediaLoader.LookupListener listener = new Audioplayer_1592341547_3a0336e4ca$16(this, item);
             MediaLoader loader = new MediaLoader(listener);
             pendingTask = loader;
             loader.execute(item.url);
@@ -1831,6 +1877,9 @@ public class Audioplayer_1592341547_3a0336e4ca
               String ld = getString(R.string.lyrics_description);
               String tt = getString(R.string.track_has_no_title);
               AudioLoader loader = new AudioLoader(dt, dd, lt, ld, tt);
+              loader.callback = new Audioplayer_1592341547_3a0336e4ca$17(Audioplayer_1592341547_3a0336e4ca.this, item);
+              loader.noTrackInfo = new Audioplayer_1592341547_3a0336e4ca$18(Audioplayer_1592341547_3a0336e4ca.this, item);
+              loader.failure = new Audioplayer_1592341547_3a0336e4ca$19(Audioplayer_1592341547_3a0336e4ca.this);
               Object[] loaderParams;
               // Assets pass only the loaded text. Remote items also pass title and URL.
               if (item.isAsset()) {
@@ -1908,6 +1957,19 @@ public class Audioplayer_1592341547_3a0336e4ca
           }
         });
       }
+    }
+  }
+
+  /**
+   * Runs the cache pass once both the playlist and the cache service are there, unless a pass is
+   * still running.
+   */
+  private void startCacheSync() {
+    if (playlist != null && audioCacheService != null
+        && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
     }
   }
 
@@ -2053,6 +2115,8 @@ public class Audioplayer_1592341547_3a0336e4ca
       intent.putExtra("com.ixlerel.dev16586.app790736.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound)
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     if (audioStateReceiver == null) {
       IntentFilter filter = new IntentFilter("com.ixlerel.dev16586.app790736.broadcast.STATE_CHANGED");
       filter.addAction("com.ixlerel.dev16586.app790736.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2151,6 +2215,11 @@ public class Audioplayer_1592341547_3a0336e4ca
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
     }
     if (audioStateReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioStateReceiver);
@@ -2297,7 +2366,7 @@ public class Audioplayer_1592341547_3a0336e4ca
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2306,7 +2375,7 @@ public class Audioplayer_1592341547_3a0336e4ca
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }

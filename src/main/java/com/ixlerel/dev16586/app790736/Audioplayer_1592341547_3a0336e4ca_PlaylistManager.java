@@ -233,7 +233,7 @@ public class Audioplayer_1592341547_3a0336e4ca_PlaylistManager extends IntentSer
                                 iintent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = p;
                                 iintent.putExtra(EXTRA_FILENAME, playlistFileName);
-                                iintent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                                iintent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
                                 localBroadcastManager.sendBroadcast(iintent);
                             }
                         }
@@ -253,7 +253,7 @@ public class Audioplayer_1592341547_3a0336e4ca_PlaylistManager extends IntentSer
                 final Playlist orig = currentPlaylist;
                 if (orig != null) {
                     Playlist expanded = null;
-                    final String id = orig.id;
+                    final String id = orig.playlistId;
 
                     // A missing extra leaves the id at 0. That is never a valid resource id, so
                     // getStringArray cannot resolve it.
@@ -268,7 +268,7 @@ public class Audioplayer_1592341547_3a0336e4ca_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, orig != null ? orig.id : null);
+                        broadcastError(null, orig != null ? orig.playlistId : null);
                     } else {
 
                         Context context = null;
@@ -276,23 +276,23 @@ public class Audioplayer_1592341547_3a0336e4ca_PlaylistManager extends IntentSer
                         if (orig != null && (context = this) != null &&
                                 (resources = context.getResources()) != null) {
 
-                            expander = new Playlist.PlaylistExpander(orig.id, orig.title);
+                            expander = new Playlist.PlaylistExpander(orig.playlistId, orig.title);
                             if (expander != null) {
                                 final String[] locations = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypeResId);
 
-                                // The expanded playlist inherits the original's state, mode, flags
-                                // and settings.
-                                expander.state = orig.state;
-                                expander.mode = orig.mode;
-                                expander.flags = orig.flags;
-                                expander.settings = orig.settings;
+                                // The expanded playlist inherits the original's load, shuffle and
+                                // repeat modes and its screen.
+                                expander.loadMode = orig.loadMode;
+                                expander.shuffleMode = orig.shuffleMode;
+                                expander.repeatMode = orig.repeatMode;
+                                expander.className = orig.className;
 
                                 expanded = expander
-                                        .withTracks(locations, titles, descriptions, trackTypes)
-                                        .expand();
+                                        .addTracks(locations, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -314,7 +314,7 @@ public class Audioplayer_1592341547_3a0336e4ca_PlaylistManager extends IntentSer
                             iintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             iintent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
-                            iintent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            iintent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
                             localBroadcastManager.sendBroadcast(iintent);
                         }
                         // The save runs after the EXPANDED broadcast, so status then moves on to

@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
         }
         result.putExtra(EXTRA_FROM_URI, fromUri);
         result.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void sendDownloaded(String fromUri, String path, Intent originalIntent) {
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
         }
         result.putExtra(EXTRA_FROM_URI, fromUri);
         result.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void sendProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
         result.putExtra(EXTRA_FROM_URI, fromUri);
         result.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         result.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void sendCancelled(String fromUri, Intent originalIntent) {
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
             result.putExtras(originalIntent.getExtras());
         }
         result.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
         }
         result.putExtra(EXTRA_FROM_URI, fromUri);
         result.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private static final String PACKAGE_NAME = 

@@ -1,0 +1,20 @@
+package com.ixlerel.dev16586.app790736;
+
+import java.util.Locale;
+
+/**
+ * Shows milliseconds as m:ss, or h:mm:ss from an hour on.
+ */
+final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    static String format(int millis) {
+        final int seconds = Math.max(millis, 0) / 1000;
+        if (seconds >= 3600) {
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}

@@ -61,12 +61,38 @@ final class Host {
     private int startId;
 
     Host() {
-        StartRecorder.STARTED.clear();
+        freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(command -> tasks.add(executor.submit(command)));
         bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
         bindable(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    /**
+     * Each test runs as a new process would: Robolectric keeps the sandbox's classes, so the
+     * static state of the app and the support library is set back.
+     */
+    private static void freshProcess() {
+        StartRecorder.STARTED.clear();
+        CachePrefs.cacheEnabled = true;
+        CachePrefs.dropQueued = true;
+        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        setStatic(AudioCacheService.class, "cacheMaps", null);
+        setStatic(Audioplayer_1592341547_3a0336e4ca_PlaylistManager.class, "currentPlaylist", null);
+        setStatic(Audioplayer_1592341544_8d50910b41_PlaylistManager.class, "currentPlaylist", null);
+        setStatic(Audioplayer_1592341541_d319015bab_PlaylistManager.class, "currentPlaylist", null);
+        setStatic(Audioplayer_1592341539_2bb27fa5ad_PlaylistManager.class, "loadedPlaylist", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            final java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void bindable(Intent intent) {

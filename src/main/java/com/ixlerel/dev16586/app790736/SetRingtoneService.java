@@ -58,7 +58,6 @@ public class SetRingtoneService extends IntentService {
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(BROADCAST_RINGTONE_SET);
-            result.setData(uri);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             result = new Intent(BROADCAST_ERROR);

@@ -60,8 +60,62 @@ final class Host {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private int startId;
 
+    /**
+     * The device's media store: keeps what is inserted and serves each entry's file.
+     */
+    public static class MediaStoreProvider extends android.content.ContentProvider {
+
+        final java.util.List<android.content.ContentValues> rows = new java.util.ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            rows.add(values);
+            return android.content.ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        private android.content.ContentValues row(android.net.Uri uri) {
+            return rows.get((int) android.content.ContentUris.parseId(uri) - 1);
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return row(uri).getAsString(android.provider.MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new java.io.File(row(uri).getAsString(
+                    android.provider.MediaStore.MediaColumns.DATA)), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection,
+                String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    final MediaStoreProvider mediaStore;
+
     Host() {
         freshProcess();
+        mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(command -> tasks.add(executor.submit(command)));
         bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class));

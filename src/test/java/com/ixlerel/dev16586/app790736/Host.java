@@ -206,6 +206,18 @@ final class Host {
     }
 
     /**
+     * Hands the waiting intents to their services and runs the main looper, while background work
+     * goes on.
+     */
+    void deliverStarted() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = StartRecorder.STARTED.poll()) != null; ) {
+            deliver(next);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
      * Lets the given time pass on the main looper, settling on the way.
      */
     void run(long millis) {

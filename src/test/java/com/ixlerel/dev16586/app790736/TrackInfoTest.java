@@ -121,7 +121,7 @@ public class TrackInfoTest {
         LauncherTest.savePlaylist(item("Slow track", "stream"));
         final Audioplayer_1592341547_3a0336e4ca activity = Ui.launch(host).get();
 
-        activity.onContextItemSelected(Ui.contextMenu(activity, 0).getItem(0));
+        activity.onContextItemSelected(Ui.entry(activity, 0, TRACK_INFO));
         final Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(activity.pendingTask instanceof UrlLoadTask);
         final BackgroundLoadTask task = activity.pendingTask;

@@ -75,19 +75,24 @@ final class Ui {
     }
 
     /**
-     * Picks the entry of the given group from the row's long-press menu.
+     * The entry of the given group in the row's long-press menu.
      */
-    static void longPressPick(Host host, Audioplayer_1592341547_3a0336e4ca activity, int index, int group) {
+    static MenuItem entry(Audioplayer_1592341547_3a0336e4ca activity, int index, int group) {
         final ContextMenuBuilder menu = contextMenu(activity, index);
         for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                host.settle();
-                return;
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
             }
         }
         throw new AssertionError("no entry of group " + group + " for row " + index + ": " + groups(menu));
+    }
+
+    /**
+     * Picks the entry of the given group from the row's long-press menu.
+     */
+    static void longPressPick(Host host, Audioplayer_1592341547_3a0336e4ca activity, int index, int group) {
+        activity.onContextItemSelected(entry(activity, index, group));
+        host.settle();
     }
 
     static String text(View root, int id) {

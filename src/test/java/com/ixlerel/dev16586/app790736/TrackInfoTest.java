@@ -116,6 +116,19 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aTagThatCannotBeReadAndATrackThatCannotBeLoadedShowTheirToasts() throws Exception {
+        serve("ID3\u0003\u0000\u0000\u0000\u0000\u0000\u0020TPE1\u0000\u0000\u0001\u0000\u0000\u0000", 0);
+        LauncherTest.savePlaylist(item("Broken", "stream") + ",{\"url\":\"http://localhost:8771/gone.mp3\","
+                + "\"title\":\"Gone\",\"description\":\"\",\"type\":\"STREAM\"}");
+        final Audioplayer_1592341547_3a0336e4ca activity = Ui.launch(host).get();
+
+        Ui.longPressPick(host, activity, 0, TRACK_INFO);
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        Ui.longPressPick(host, activity, 1, TRACK_INFO);
+        assertEquals("Unable to load the track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void cancellingTheProgressDialogCancelsTheLoad() throws Exception {
         serve("", 1000);
         LauncherTest.savePlaylist(item("Slow track", "stream"));
@@ -158,7 +171,7 @@ public class TrackInfoTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            final byte[] body = page.getBytes("UTF-8");
+            final byte[] body = page.getBytes("ISO-8859-1");
             exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

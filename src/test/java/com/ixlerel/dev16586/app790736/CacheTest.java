@@ -133,6 +133,18 @@ public class CacheTest {
     }
 
     @Test
+    public void theScreensCachePassLetsGoOfACopyWhoseFileIsGone() throws Exception {
+        final AudioCacheMap saved = new AudioCacheMap();
+        saved.setPath(REMOTE, "/gone/remote.mp3");
+        saved.setCached(REMOTE, true);
+        saved.setStatus(REMOTE, CacheState.DOWNLOADED);
+        saved.save(host.app, "audio_cache.dat", new CancelSignal());
+        Ui.launch(host);
+        assertFalse(cache.isCached(REMOTE));
+        assertEquals("/gone/remote.mp3", cache.getCacheItem(REMOTE).path);
+    }
+
+    @Test
     public void cancelFromTheLongPressMenuStopsTheRunningDownload() throws Exception {
         final String url = slowUrl("audio/mpeg");
         LauncherTest.savePlaylist("{\"url\":\"" + url + "\",\"title\":\"Slow\",\"description\":\"\",\"type\":\"STREAM\"}");

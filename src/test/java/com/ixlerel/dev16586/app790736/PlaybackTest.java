@@ -64,6 +64,9 @@ public class PlaybackTest {
         assertEquals("0:30", shown(R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        final Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audioplayer_1592341547_3a0336e4ca.class.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
 
         final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
@@ -181,6 +184,24 @@ public class PlaybackTest {
         sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("Listening to Episode 1 (Local Host, Local Podcast, 2022) http://localhost:8771/episode1.mp3",
                 sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * With no screen, a play request for a playlist the service lacks has its manager load it.
+     */
+    @Test
+    public void aPlayRequestForAnotherPlaylistLoadsItThroughItsManagerFirst() throws Exception {
+        LauncherTest.savePlaylist("{\"url\":\"morning.mp3\",\"title\":\"Saved morning\",\"description\":\"\",\"type\":\"ASSET\"}");
+        final Intent load = Audioplayer_1592341547_3a0336e4ca_PlaylistManager.createLoadIntent(host.app,
+                "Audioplayer_1592341547_3a0336e4ca_playlist.json");
+        host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 0)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audioplayer_1592341547_3a0336e4ca/playlist_3")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                        android.app.PendingIntent.getService(host.app, 1, load, android.app.PendingIntent.FLAG_IMMUTABLE)));
+        host.settle();
+        assertTrue(service.isPlaying());
+        assertEquals("Saved morning", service.getTrackTitle());
     }
 
     private static Playlist otherPlaylist() {

@@ -32,10 +32,6 @@ class AssetLoadTask extends BackgroundLoadTask<AssetFileDescriptor, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        if (result != null) {
-            listener.onDownloadFinish(result);
-        } else {
-            listener.onUrlLoadError();
-        }
+        report(listener, result);
     }
 }

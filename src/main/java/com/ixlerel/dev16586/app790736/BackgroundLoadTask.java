@@ -13,6 +13,17 @@ import java.io.InputStream;
 abstract class BackgroundLoadTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
     /**
+     * Hands what a track load read, or null when it failed, to its listener.
+     */
+    static void report(LoadListener listener, String loaded) {
+        if (loaded != null) {
+            listener.onDownloadFinish(loaded);
+        } else {
+            listener.onUrlLoadError();
+        }
+    }
+
+    /**
      * Reads at most maxBytes of the stream, as ISO-8859-1 so each byte stays one char, and closes it.
      */
     final String readText(InputStream in, int maxBytes) throws IOException {

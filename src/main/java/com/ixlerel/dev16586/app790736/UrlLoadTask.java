@@ -36,10 +36,6 @@ class UrlLoadTask extends BackgroundLoadTask<String, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        if (result != null) {
-            listener.onDownloadFinish(result);
-        } else {
-            listener.onUrlLoadError();
-        }
+        report(listener, result);
     }
 }

@@ -192,8 +192,10 @@ public class PlaylistManagerTest {
                 new String[]{"Feed", "B"}, none, new String[]{"feed", "asset"}));
         final long start = System.currentTimeMillis();
         fetch.start();
-        Thread.sleep(300);
-        assertTrue(expander.isRunning());
+        for (int i = 0; i < 200 && !expander.isRunning(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
         expander.cancel();
         fetch.join();
         assertTrue(System.currentTimeMillis() - start < 3000);

@@ -940,9 +940,6 @@ public class AudioCacheService extends Service implements CacheStatusController 
         final NotificationCompat.Builder notificationBuilder = getNotificationBuilder()
                 .setContentText("");
         final Notification notification = notificationBuilder.build();
-        // Each call past the queued check adds one to activeDownloadCount. Terminal events take
-        // one off, and the service leaves the foreground at zero.
-        startDownloadForeground(notification);
 
         if ((cache == null) || uri == null || uri.length() < 1) {
             return false;
@@ -990,6 +987,9 @@ public class AudioCacheService extends Service implements CacheStatusController 
             unacceptableTypes.add("text/html");
             intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
 
+            // Each download handed to the downloader adds one to activeDownloadCount. Terminal
+            // events take one off, and the service leaves the foreground at zero.
+            startDownloadForeground(notification);
             // enqueue download
             startService(intent);
             markQueued(uri);

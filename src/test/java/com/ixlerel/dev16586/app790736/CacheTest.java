@@ -189,7 +189,7 @@ public class CacheTest {
         host.settle();
         assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADED", "AudioCache.broadcast.DOWNLOADED",
                 "AudioCache.broadcast.ALREADY_IN_CACHE",
-                "FileDownloader.broadcast.DOWNLOADED in the foreground", "AudioCache.broadcast.DOWNLOADED"), events);
+                "FileDownloader.broadcast.DOWNLOADED", "AudioCache.broadcast.DOWNLOADED"), events);
         assertEquals(62637, new File(cache.getCacheItem(REMOTE).path).length());
         host.app.startService(cacheIntent("DELETE", REMOTE));
         host.settle();

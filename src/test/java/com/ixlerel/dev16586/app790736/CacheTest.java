@@ -139,7 +139,10 @@ public class CacheTest {
         saved.setCached(REMOTE, true);
         saved.setStatus(REMOTE, CacheState.DOWNLOADED);
         saved.save(host.app, "audio_cache.dat", new CancelSignal());
-        Ui.launch(host);
+        final Audioplayer_1592341547_3a0336e4ca activity = Ui.launch(host).get();
+        // The pass runs when the list arrives; the refresh brings it again once the map is loaded.
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.settle();
         assertFalse(cache.isCached(REMOTE));
         assertEquals("/gone/remote.mp3", cache.getCacheItem(REMOTE).path);
     }
@@ -174,6 +177,24 @@ public class CacheTest {
         assertTrue(cache.isCached(REMOTE));
         assertEquals(path, cache.getCacheItem(REMOTE).path);
         assertEquals(CacheState.DOWNLOADED, cache.getCacheItem(REMOTE).state);
+    }
+
+    @Test
+    public void saveCacheWritesTheMapAndLoadCacheReadsItBack() throws Exception {
+        cache.setActiveFile("audio_cache.dat");
+        cache.setStatus("http://local", CacheState.STOPPED);
+        host.app.startService(cacheIntent("SAVE_CACHE", null).putExtra(PREFIX + "extra.FILENAME", "copy.dat"));
+        host.settle();
+        final AudioCacheMap copy = new AudioCacheMap();
+        copy.load(host.app, "copy.dat", new CancelSignal());
+        assertEquals(CacheState.STOPPED, copy.getStatus("http://local"));
+
+        copy.setStatus("http://saved", CacheState.DOWNLOADED);
+        copy.save(host.app, "audio_cache.dat", new CancelSignal());
+        host.app.startService(cacheIntent("LOAD_CACHE", null));
+        host.settle();
+        assertEquals(CacheState.DOWNLOADED, cache.getCacheItem("http://saved").state);
+        assertEquals(CacheState.STOPPED, cache.getCacheItem("http://local").state);
     }
 
     @Test

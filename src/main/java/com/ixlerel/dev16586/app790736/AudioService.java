@@ -208,10 +208,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /**
+     * The service takes the playlist's repeat mode.
+     */
     void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         if (playlist != null) {
-            playlist.repeatMode = repeatMode;
+            repeatMode = playlist.repeatMode;
             playlist.playbackState = state;
         }
     }

@@ -159,6 +159,8 @@ public class PlaybackTest {
 
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
         controller.pause().stop().destroy();
+        host = new Host();
+        service = host.service(AudioService.class);
         launch();
         assertEquals(RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);

@@ -65,6 +65,10 @@ public class Playlist {
     PlaybackState playbackState = PlaybackState.Stopped;
     private final List<AudioItem> items;
     private int currentIndex = -1;
+    /**
+     * The play order while shuffling, as indexes into items; the list itself keeps its order.
+     */
+    private int[] order;
 
     Playlist(List<AudioItem> items) {
         this.items = items;
@@ -178,35 +182,68 @@ public class Playlist {
     }
 
     /**
-     * Puts the tracks in a random order; the current track stays current.
+     * Draws a new random play order that starts with the current track.
      */
     void shuffle() {
         ensureInitialized();
-        final AudioItem current = getCurrentItem();
-        Collections.shuffle(items, random);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        final List<Integer> rest = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            if (i != currentIndex) {
+                rest.add(i);
+            }
+        }
+        Collections.shuffle(rest, random);
+        if (isValidIndex(currentIndex)) {
+            rest.add(0, currentIndex);
+        }
+        order = new int[rest.size()];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = rest.get(i);
         }
     }
 
     /**
+     * The index of the track at a place in the play order: the list's order, or the random one
+     * in SHUFFLE mode.
+     */
+    private int trackAt(int place) {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return place;
+        }
+        if (order == null || order.length != items.size()) {
+            shuffle();
+        }
+        return order[place];
+    }
+
+    private int placeOfCurrent() {
+        for (int place = 0; place < items.size(); place++) {
+            if (trackAt(place) == currentIndex) {
+                return place;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * Moves to the track to play next and returns false when there is none: at the end of the
-     * list with repeat OFF. Without a current track the first one is next.
+     * play order with repeat OFF. Without a current track the first one is next.
      */
     boolean advance(AdvanceTrigger trigger) {
         if (items.isEmpty()) {
             return false;
         }
-        if (currentIndex < 0) {
-            currentIndex = 0;
+        final int place = placeOfCurrent();
+        if (place < 0) {
+            currentIndex = trackAt(0);
         } else if (trigger == AdvanceTrigger.COMPLETION && repeatMode == RepeatMode.ONE_TRACK) {
             return true;
-        } else if (currentIndex + 1 < items.size()) {
-            currentIndex++;
+        } else if (place + 1 < items.size()) {
+            currentIndex = trackAt(place + 1);
         } else if (repeatMode == RepeatMode.OFF) {
             return false;
         } else {
-            currentIndex = 0;
+            currentIndex = trackAt(0);
         }
         return true;
     }
@@ -219,12 +256,13 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
-        if (currentIndex > 0) {
-            currentIndex--;
+        final int place = placeOfCurrent();
+        if (place > 0) {
+            currentIndex = trackAt(place - 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = items.size() - 1;
+            currentIndex = trackAt(items.size() - 1);
         } else {
-            currentIndex = 0;
+            currentIndex = trackAt(0);
         }
         return true;
     }

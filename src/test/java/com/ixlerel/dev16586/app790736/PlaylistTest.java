@@ -53,13 +53,19 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsTheCurrentTrackCurrent() {
+    public void shufflePlaysEachTrackOnceFromTheCurrentOneAndKeepsTheList() {
         for (int i = 0; i < 20; i++) {
             final Playlist playlist = three(RepeatMode.OFF);
             playlist.setCurrentIndex(1);
+            playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             playlist.shuffle();
             assertEquals("B", playlist.getCurrentItem().title);
-            assertEquals(playlist.getCurrentIndex(), playlist.indexOf("b"));
+            assertTrue(playlist.sameTracks(three(RepeatMode.OFF)));
+            final java.util.Set<String> played = new java.util.HashSet<>();
+            while (playlist.advance(AdvanceTrigger.COMPLETION)) {
+                assertTrue(played.add(playlist.getCurrentItem().title));
+            }
+            assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("A", "C")), played);
         }
     }
 }

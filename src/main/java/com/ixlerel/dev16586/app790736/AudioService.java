@@ -371,7 +371,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The downloaded copy of a remote track, or null when the cache map holds none.
      */
-    private static String getCachedPath(AudioItem item) {
+    static String getCachedPath(AudioItem item) {
         final AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE_NAME);
         if (map != null && !item.sourceType.isLive() && map.isCached(item.url)) {
             final String path = map.getPath(item.url);

@@ -84,9 +84,8 @@ public class SetRingtoneService extends IntentService {
             copy(getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url), copy);
             return copy;
         }
-        final AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-        final String cached = map != null && map.isCached(item.url) ? map.getPath(item.url) : null;
-        if (cached != null && new File(cached).exists()) {
+        final String cached = AudioService.getCachedPath(item);
+        if (cached != null) {
             copy(new FileInputStream(cached), copy);
         } else {
             HttpDownloader.download(item.url, copy, "audio/*", Collections.singleton("text/html"),

@@ -227,6 +227,9 @@ public class AudioCacheService extends Service implements CacheStatusController 
                             // broadcast it
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                        }
+                        // The loader has registered the map under its name either way.
+                        if (filename.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

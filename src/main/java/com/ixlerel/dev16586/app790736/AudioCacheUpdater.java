@@ -145,12 +145,13 @@ public class AudioCacheUpdater extends IntentService {
 
                             // Each step gets a fresh cancel signal. It is kept in the field so
                             // onStartCommand and onDestroy can cancel it from another thread.
-                            cacheTask = new CancelSignal();
+                            final CancelableTask loadTask = new CancelSignal();
+                            cacheTask = loadTask;
                             try {
-                                cacheMap.load(this, filename, cacheTask);
+                                cacheMap.load(this, filename, loadTask);
                                 // A cancelled load sends CANCELLED and skips the save, so the file
                                 // is not rewritten.
-                                if (cacheTask != null && cacheTask.isCancelled()) {
+                                if (loadTask.isCancelled()) {
                                     broadcastCancelled(intent);
                                     cacheTask = null;
                                     break handling;
@@ -174,10 +175,11 @@ public class AudioCacheUpdater extends IntentService {
 
                             if (filename != null && filename.length() > 0) {
 
-                                cacheTask = new CancelSignal();
+                                final CancelableTask saveTask = new CancelSignal();
+                                cacheTask = saveTask;
                                 try {
-                                    cacheMap.save(this, filename, cacheTask);
-                                    if (cacheTask.isCancelled()) {
+                                    cacheMap.save(this, filename, saveTask);
+                                    if (saveTask.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handling;
                                     }

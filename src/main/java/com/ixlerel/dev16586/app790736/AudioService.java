@@ -183,21 +183,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the playlist it has just replaced by an expanded one: a
-     * waiting request's track index belongs to the old list, so the request is dropped.
+     * Called by a playlist manager with the expanded playlist that becomes its current one: a
+     * waiting request plays from it, as from a loaded one.
      */
-    static void onPlaylistExpanded(final Playlist original) {
-        final AudioService service = instance;
-        if (service != null && original != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (service.isPending(original)) {
-                        service.autoStart = false;
-                    }
-                }
-            });
-        }
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private boolean isPending(Playlist playlist) {

@@ -132,8 +132,8 @@ public class Audioplayer_1592341539_2bb27fa5ad_PlaylistManager extends IntentSer
                             final Intent result = new Intent();
                             result.setAction("com.ixlerel.dev16586.app790736.Audioplayer_1592341539_2bb27fa5ad.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS holds what loadPlaylist last set, e.g. STALE or NOT_FOUND, or
-                            // still LOADING if the file reported itself failed or cancelled.
+                            // STATUS holds what loadPlaylist last set, e.g. STALE, NOT_FOUND or
+                            // ERROR_LOADING, or still LOADING if the file reported itself cancelled.
                             result.putExtra("com.ixlerel.dev16586.app790736.PlaylistManager.extra.STATUS", status.name());
 
                             result.putExtra("com.ixlerel.dev16586.app790736.PlaylistManager.extra.FILENAME", filename);
@@ -202,6 +202,7 @@ public class Audioplayer_1592341539_2bb27fa5ad_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
                         expandedPlaylist = null;
+                        return;
                     }
                     // Checked after expand so a cancel arriving during expansion wins over a built
                     // result.
@@ -210,8 +211,7 @@ public class Audioplayer_1592341539_2bb27fa5ad_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // send broadcast message about expanding, that playlist was successfully excpanded
                             Intent result = new Intent();
@@ -265,9 +265,9 @@ public class Audioplayer_1592341539_2bb27fa5ad_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 // attemp to load saved playlist
                 playlistFile.load(this, filename);
-                // Either case returns null with status still LOADING.
+                // Either case returns null; a file that is no playlist leaves ERROR_LOADING.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                    // do nothing
+                    if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long difference = now - playlistFile.timestamp;
                     if (maxAgeMillis > 0 && (difference < 0 || difference > maxAgeMillis)) {

@@ -274,6 +274,7 @@ public class Audioplayer_1592341541_d319015bab_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
@@ -318,7 +319,7 @@ public class Audioplayer_1592341541_d319015bab_PlaylistManager extends IntentSer
 
                     // playlist is expanded
                     setStatus(EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
@@ -488,6 +489,7 @@ public class Audioplayer_1592341541_d319015bab_PlaylistManager extends IntentSer
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     result = null;
+                    if (playlistFile.hasFailed()) setStatus(ERROR_LOADING);
                 } else {
 
                     final long age = now - playlistFile.timestamp;

@@ -244,6 +244,7 @@ public class Audioplayer_1592341544_8d50910b41_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.playlistId);
 					playlist = null;
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources == null) {
@@ -278,9 +279,8 @@ public class Audioplayer_1592341544_8d50910b41_PlaylistManager extends IntentSer
 				} else if(playlist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the source playlist, before the current playlist is
-					// replaced.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist before it becomes the current one.
+					AudioService.onPlaylistExpanded(playlist);
 	
 					Intent i = new Intent();
 					i.setAction(Audioplayer_1592341544_8d50910b41_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -325,7 +325,8 @@ public class Audioplayer_1592341544_8d50910b41_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();				
 				playlistFile.load(this, filename);
 				if( playlistFile.isCancelled() || playlistFile.hasFailed() ) {
-					// operation cancelled or aborted
+					// operation cancelled or aborted; a file that is no playlist is an error
+					if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - playlistFile.timestamp;
 					// For example, with the default maxAge of 86,400,000 ms, a file written 25

@@ -216,7 +216,7 @@ public class Audioplayer_1592341547_3a0336e4ca_PlaylistManager extends IntentSer
                     if (!cancelled && !(store != null && store.isCancelled()) &&
                             !(expander != null && expander.isCancelled())) {
                         // loadPlaylist has already set the reason: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the store was cancelled or failed.
+                        // ERROR_LOADING. It stays LOADING if the store was cancelled.
                         if (p == null) {
                             // internal broadcast
                             final Intent iintent = new Intent();
@@ -269,6 +269,7 @@ public class Audioplayer_1592341547_3a0336e4ca_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orig != null ? orig.playlistId : null);
+                        return;
                     } else {
 
                         Context context = null;
@@ -304,9 +305,9 @@ public class Audioplayer_1592341547_3a0336e4ca_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist, before currentPlaylist switches
-                        // to the expanded one.
-                        AudioService.onPlaylistExpanded(orig);
+                        // AudioService gets the expanded playlist before currentPlaylist switches
+                        // to it.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             // internal broadcast
@@ -354,7 +355,10 @@ public class Audioplayer_1592341547_3a0336e4ca_PlaylistManager extends IntentSer
                 final long createdAt = System.currentTimeMillis();
                 store.load(this, playlistFileName);
 
-                // On cancel or failure, result stays null and status is left as LOADING.
+                // On cancel or failure, result stays null; a failure sets ERROR_LOADING.
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!store.isCancelled() && !store.hasFailed()) {
                     final long age = createdAt - store.timestamp;
                     // A timestamp in the future gives a negative age, which counts as stale.

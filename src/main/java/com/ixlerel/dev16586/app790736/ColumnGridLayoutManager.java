@@ -18,13 +18,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     /**
      * Has no initializer, which would reset a value stored by setSpanCount during the superclass
-     * constructor. It holds the last count set, so a re-attach uses the previously computed count
-     * as the new minimum.
+     * constructor. It holds the last count set; the minimum is kept apart.
      */
     protected int spanCount;
+    private final int minSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.minSpanCount = spanCount;
     }
 
     @Override
@@ -38,7 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(minSpanCount));
     }
 
     @Override
@@ -126,9 +127,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // Assumes the view's layout manager is a GridLayoutManager. If it has been detached,
-            // recyclerRef is empty and the current count is kept.
+            // recyclerRef is empty and the minimum is set.
             GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-            glm.setSpanCount(calculateSpanCount(spanCount));
+            glm.setSpanCount(calculateSpanCount(minSpanCount));
         }
     }
 }

@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
-    ProgressBroadcaster listener;
+    volatile ProgressBroadcaster listener;
 
     public FileDownloader() {
         super(FileDownloader.class.getSimpleName());
@@ -77,6 +77,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; one that matched nothing is not a download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so later cancel requests can be matched against the request now
         // running.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -107,7 +111,7 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -225,7 +229,7 @@ public class FileDownloader extends IntentService {
         Intent result = new Intent();
         result.setAction("com.ixlerel.dev16586.app790736.FileDownloader.broadcast.CANCELLED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             result.putExtras(originalIntent.getExtras());
         }
         result.putExtra(EXTRA_FROM_URI, fromUri);
@@ -236,7 +240,7 @@ public class FileDownloader extends IntentService {
         Intent result = new Intent();
         result.setAction("com.ixlerel.dev16586.app790736.FileDownloader.broadcast.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             result.putExtras(originalIntent.getExtras());
         }
         result.putExtra(EXTRA_FROM_URI, fromUri);

@@ -55,7 +55,9 @@ public class CacheTest {
         }
         filter.addAction(PREFIX + "FileDownloader.broadcast.CANCELLED");
         filter.addAction(PREFIX + "FileDownloader.broadcast.DOWNLOADED");
+        filter.addAction(PREFIX + "FileDownloader.broadcast.ERROR");
         filter.addAction(PREFIX + "AudioCacheUpdater.broadcast.SAVED");
+        filter.addAction(PREFIX + "AudioCacheUpdater.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -204,6 +206,7 @@ public class CacheTest {
         host.app.startService(cacheIntent("DOWNLOAD", REMOTE));
         host.settle();
         assertEquals(CacheState.READY, cache.getCacheItem(REMOTE).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         new File(cache.getCacheItem(REMOTE).path).delete();
         host.app.startService(cacheIntent("DOWNLOAD", REMOTE));
@@ -231,19 +234,23 @@ public class CacheTest {
         host.app.startService(cacheIntent("DOWNLOAD", "http://localhost:8772/7.html"));
         host.settle();
         assertEquals(CacheState.ERROR, cache.getCacheItem("http://localhost:8772/7.html").state);
-        assertEquals(Arrays.asList("AudioCache.broadcast.ERROR"), events);
+        assertEquals(Arrays.asList("FileDownloader.broadcast.ERROR", "AudioCache.broadcast.ERROR"), events);
         assertFalse(new File(cache.getCacheItem("http://localhost:8772/7.html").path).exists());
     }
 
+    /**
+     * A cancel older than the running request is dropped; one with no extras stops whatever runs.
+     */
     @Test
     public void theDownloaderIgnoresACancelOlderThanItsRequest() throws Exception {
         final String url = slowUrl("audio/mpeg");
         final File to = new File(host.app.getCacheDir(), "slow.mp3");
         final long started = System.currentTimeMillis();
-        host.app.startService(new Intent(host.app, FileDownloader.class)
+        final Intent download = new Intent(host.app, FileDownloader.class)
                 .putExtra(PREFIX + "extra.FROM_URI", url)
                 .putExtra(PREFIX + "extra.TO_PATH", to.getPath())
-                .putExtra(PREFIX + "extra.TIMESTAMP", started));
+                .putExtra(PREFIX + "extra.TIMESTAMP", started);
+        host.app.startService(download);
         host.deliverStarted();
         Thread.sleep(300);
         host.app.startService(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
@@ -252,6 +259,28 @@ public class CacheTest {
         host.settle();
         assertEquals(4096, to.length());
         assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADED"), events);
+
+        host.app.startService(download);
+        host.deliverStarted();
+        Thread.sleep(300);
+        host.app.startService(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+        host.settle();
+        assertEquals("FileDownloader.broadcast.CANCELLED", events.get(1));
+    }
+
+    @Test
+    public void aMapFileThatIsNotActiveIsReadAgainOnEachLoad() throws Exception {
+        final AudioCacheMap other = new AudioCacheMap();
+        other.setStatus("http://a", CacheState.STOPPED);
+        other.save(host.app, "other.dat", new CancelSignal());
+        final Intent load = cacheIntent("LOAD_CACHE", null).putExtra(PREFIX + "extra.FILENAME", "other.dat");
+        host.app.startService(load);
+        host.settle();
+        other.setStatus("http://a", CacheState.DOWNLOADED);
+        other.save(host.app, "other.dat", new CancelSignal());
+        host.app.startService(load);
+        host.settle();
+        assertEquals(CacheState.DOWNLOADED, AudioCacheService.getCacheMap("other.dat").getStatus("http://a"));
     }
 
     @Test
@@ -267,6 +296,62 @@ public class CacheTest {
         assertEquals(CacheState.DOWNLOADED, map.getStatus(REMOTE));
         assertEquals("/data/remote.mp3", map.getPath(REMOTE));
         assertEquals(Arrays.asList("AudioCacheUpdater.broadcast.SAVED", "AudioCache.broadcast.DOWNLOADED"), events);
+    }
+
+    /**
+     * The map file is a pipe, so the updater waits in its read, or its write, while the cancel
+     * comes and the service is destroyed.
+     */
+    @Test
+    public void theUpdaterStopsAtACancelThatComesWhileItReadsOrWritesTheMap() throws Exception {
+        final File map = host.app.getFileStreamPath("other_cache.dat");
+        map.getParentFile().mkdirs();
+        final Intent update = new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
+                .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "other_cache.dat")
+                .putExtra(PREFIX + "extra.KEY", REMOTE)
+                .putExtra(PREFIX + "extra.PATH", "/data/remote.mp3");
+        final Intent cancel = new Intent(PREFIX + "AudioCacheUpdater.action.CANCEL", null, host.app, AudioCacheUpdater.class);
+        for (boolean whileWriting : new boolean[]{false, true}) {
+            pipe(map);
+            host.app.startService(update);
+            host.deliverStarted();
+            try (java.io.FileOutputStream writer = new java.io.FileOutputStream(map)) {
+                writer.write("{\"items\":[]}".getBytes());
+                if (whileWriting) {
+                    pipe(map);
+                } else {
+                    host.app.startService(cancel);
+                    host.deliverStarted();
+                    map.delete();
+                }
+            }
+            if (whileWriting) {
+                Thread.sleep(300);
+                host.app.startService(cancel);
+                host.deliverStarted();
+                final Thread reader = new Thread(() -> {
+                    try {
+                        java.nio.file.Files.readAllBytes(map.toPath());
+                    } catch (java.io.IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                reader.setDaemon(true);
+                reader.start();
+                reader.join(5000);
+            }
+            for (int i = 0; i < 300 && events.size() < (whileWriting ? 2 : 1); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(map.isFile());
+        }
+        assertEquals(Arrays.asList("AudioCacheUpdater.broadcast.CANCELLED", "AudioCacheUpdater.broadcast.CANCELLED"), events);
+    }
+
+    private static void pipe(File file) throws Exception {
+        file.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
     }
 
     @Test

@@ -117,34 +117,73 @@ public class PlaylistManagerTest {
                 broadcasts);
     }
 
+    private static final Class<?>[] MANAGERS = {Audioplayer_1592341539_2bb27fa5ad_PlaylistManager.class,
+            Audioplayer_1592341541_d319015bab_PlaylistManager.class, Audioplayer_1592341544_8d50910b41_PlaylistManager.class,
+            Audioplayer_1592341547_3a0336e4ca_PlaylistManager.class};
+
     /**
-     * The other managers have no screen here: the test hands each the playlist a screen would.
+     * Hands the manager the playlist a screen would, and names the screen.
+     */
+    private String prepare(Class<?> manager) throws Exception {
+        final String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+        broadcasts.clear();
+        listen(screen);
+        final Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(screen + "/playlist_1", screen);
+        for (java.lang.reflect.Method setter : manager.getDeclaredMethods()) {
+            if (setter.getName().startsWith("set") && setter.getParameterTypes()[0] == Playlist.class) {
+                setter.invoke(null, shell.build());
+            }
+        }
+        return screen;
+    }
+
+    private Intent expand(Class<?> manager, String screen) {
+        return request(manager, screen, "EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1592341547_3a0336e4ca_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1592341547_3a0336e4ca_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1592341547_3a0336e4ca_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1592341547_3a0336e4ca_track_types);
+    }
+
+    /**
+     * The other managers have no screen here. A play request waiting for the list gets the
+     * expanded one, and a file that is no playlist ends the load with ERROR_LOADING.
      */
     @Test
-    public void theOtherManagersLoadExpandAndSaveByIntent() throws Exception {
-        final Class<?>[] managers = {Audioplayer_1592341539_2bb27fa5ad_PlaylistManager.class,
-                Audioplayer_1592341541_d319015bab_PlaylistManager.class, Audioplayer_1592341544_8d50910b41_PlaylistManager.class};
-        for (Class<?> manager : managers) {
-            final String screen = manager.getSimpleName().replace("_PlaylistManager", "");
-            broadcasts.clear();
-            listen(screen);
-            final Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(screen + "/playlist_1", screen);
-            for (java.lang.reflect.Method setter : manager.getDeclaredMethods()) {
-                if (setter.getName().startsWith("set") && setter.getParameterTypes()[0] == Playlist.class) {
-                    setter.invoke(null, shell.build());
-                }
-            }
-            send(request(manager, screen, "EXPAND")
-                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1592341547_3a0336e4ca_track_files)
-                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1592341547_3a0336e4ca_track_titles)
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1592341547_3a0336e4ca_track_descriptions)
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1592341547_3a0336e4ca_track_types)
-                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+    public void eachManagerLoadsExpandsAndSavesByIntent() throws Exception {
+        final AudioService player = host.service(AudioService.class);
+        for (Class<?> manager : MANAGERS) {
+            final String screen = prepare(manager);
+            player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID,
+                    screen + "/playlist_1").putExtra(AudioService.EXTRA_TRACK_INDEX, 5), 0, 1);
+            send(expand(manager, screen).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+            assertEquals(screen, "Episode 1", player.getCurrentItem().title);
+            assertTrue(player.isPlaying());
             send(request(manager, screen, "LOAD"));
             send(request(manager, screen, "SAVE"));
             assertEquals(screen, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts);
             assertTrue(saved(screen + "_playlist.json").contains("\"title\":\"Episode 1\""));
             assertEquals(PlaylistStatus.SAVED, manager.getDeclaredMethod("getStatus", android.content.ContextWrapper.class).invoke(null, host.app));
+
+            Files.write(host.app.getFileStreamPath(screen + "_playlist.json").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+            send(request(manager, screen, "LOAD"));
+            assertEquals(screen, "PLAYLIST_NOT_LOADED ERROR_LOADING", broadcasts.get(4));
+        }
+    }
+
+    /**
+     * An expand that was queued before a cancel reaches the manager is reported cancelled, once.
+     */
+    @Test
+    public void anExpandHandledAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        for (Class<?> manager : MANAGERS) {
+            final String screen = prepare(manager);
+            final android.app.Service service = org.robolectric.Robolectric.buildService(
+                    manager.asSubclass(android.app.Service.class)).create().get();
+            service.onStartCommand(request(manager, screen, "CANCEL"), 0, 1);
+            service.onStartCommand(expand(manager, screen), 0, 2);
+            host.settle();
+            assertEquals(screen, Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts);
         }
     }
 

@@ -146,7 +146,7 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * The other managers have no screen here. A play request waiting for the list gets the
+     * The managers run here without a screen. A play request waiting for the list gets the
      * expanded one, and a file that is no playlist ends the load with ERROR_LOADING.
      */
     @Test

@@ -1859,7 +1859,7 @@ public class Audioplayer_1592341547_3a0336e4ca
           // the dialog shows only the title.
           if (isNewStatus(item.url)) {
             pendingTrackItem = item;
-            MediaLoader.LookupListener listener = new Audioplayer_1592341547_3a0336e4ca$16(this, item);
+            MediaLoader.LookupListener listener = new Audioplayer_1592341547_3a0336e4ca_StatusLookupListener(this, item);
             MediaLoader loader = new MediaLoader(listener);
             pendingTask = loader;
             loader.execute(item.url);
@@ -1877,9 +1877,9 @@ public class Audioplayer_1592341547_3a0336e4ca
               String ld = getString(R.string.lyrics_description);
               String tt = getString(R.string.track_has_no_title);
               AudioLoader loader = new AudioLoader(dt, dd, lt, ld, tt);
-              loader.callback = new Audioplayer_1592341547_3a0336e4ca$17(Audioplayer_1592341547_3a0336e4ca.this, item);
-              loader.noTrackInfo = new Audioplayer_1592341547_3a0336e4ca$18(Audioplayer_1592341547_3a0336e4ca.this, item);
-              loader.failure = new Audioplayer_1592341547_3a0336e4ca$19(Audioplayer_1592341547_3a0336e4ca.this);
+              loader.callback = new Audioplayer_1592341547_3a0336e4ca_TrackInfoCallback(Audioplayer_1592341547_3a0336e4ca.this, item);
+              loader.noTrackInfo = new Audioplayer_1592341547_3a0336e4ca_NoTrackInfo(Audioplayer_1592341547_3a0336e4ca.this, item);
+              loader.failure = new Audioplayer_1592341547_3a0336e4ca_TrackInfoFailure(Audioplayer_1592341547_3a0336e4ca.this);
               Object[] loaderParams;
               // Assets pass only the loaded text. Remote items also pass title and URL.
               if (item.isAsset()) {

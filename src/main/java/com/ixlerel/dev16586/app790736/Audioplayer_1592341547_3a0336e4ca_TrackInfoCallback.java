@@ -4,11 +4,11 @@ package com.ixlerel.dev16586.app790736;
  * Fills the track info dialog from looked-up metadata, using empty strings when no metadata came
  * back.
  */
-final class Audioplayer_1592341547_3a0336e4ca$17 implements MetadataCallback {
+final class Audioplayer_1592341547_3a0336e4ca_TrackInfoCallback implements MetadataCallback {
     final Audioplayer_1592341547_3a0336e4ca audioplayer;
     final AudioItem item;
 
-    Audioplayer_1592341547_3a0336e4ca$17(final Audioplayer_1592341547_3a0336e4ca audioplayer,
+    Audioplayer_1592341547_3a0336e4ca_TrackInfoCallback(final Audioplayer_1592341547_3a0336e4ca audioplayer,
             final AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;

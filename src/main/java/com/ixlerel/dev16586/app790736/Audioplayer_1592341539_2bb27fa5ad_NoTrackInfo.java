@@ -1,11 +1,11 @@
 package com.ixlerel.dev16586.app790736;
 
-final class Audioplayer_1592341539_2bb27fa5ad$18 implements Runnable {
+final class Audioplayer_1592341539_2bb27fa5ad_NoTrackInfo implements Runnable {
 
     final Audioplayer_1592341547_3a0336e4ca player;
     final AudioItem item;
 
-    Audioplayer_1592341539_2bb27fa5ad$18(final Audioplayer_1592341547_3a0336e4ca player, final AudioItem item) {
+    Audioplayer_1592341539_2bb27fa5ad_NoTrackInfo(final Audioplayer_1592341547_3a0336e4ca player, final AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.ixlerel.dev16586.app790736;
 /**
  * Lookup listener for one item; results are passed on to loadTrackInfo.
  */
-final class Audioplayer_1592341541_d319015bab$16 implements MediaLoader.LookupListener {
+final class Audioplayer_1592341541_d319015bab_StatusLookupListener implements MediaLoader.LookupListener {
     final Audioplayer_1592341547_3a0336e4ca outer;
     final AudioItem item;
 
-    Audioplayer_1592341541_d319015bab$16(Audioplayer_1592341547_3a0336e4ca outer, AudioItem item) {
+    Audioplayer_1592341541_d319015bab_StatusLookupListener(Audioplayer_1592341547_3a0336e4ca outer, AudioItem item) {
         this.outer = outer; this.item = item;
     }
 

@@ -2,12 +2,12 @@ package com.ixlerel.dev16586.app790736;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592341544_8d50910b41$19 implements Runnable {
+final class Audioplayer_1592341544_8d50910b41_TrackInfoFailure implements Runnable {
 
     final Audioplayer_1592341547_3a0336e4ca owner;
 
 
-    Audioplayer_1592341544_8d50910b41$19(Audioplayer_1592341547_3a0336e4ca owner) {
+    Audioplayer_1592341544_8d50910b41_TrackInfoFailure(Audioplayer_1592341547_3a0336e4ca owner) {
         this.owner = owner;
     }
 

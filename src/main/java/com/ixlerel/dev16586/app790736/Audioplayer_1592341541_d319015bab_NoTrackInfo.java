@@ -3,11 +3,11 @@ package com.ixlerel.dev16586.app790736;
 /**
  * Fills the info from item alone, with artist, album and year empty, then opens dialog 2.
  */
-final class Audioplayer_1592341541_d319015bab$18 implements Runnable {
+final class Audioplayer_1592341541_d319015bab_NoTrackInfo implements Runnable {
     final Audioplayer_1592341547_3a0336e4ca outer;
     final AudioItem item;
 
-    Audioplayer_1592341541_d319015bab$18(Audioplayer_1592341547_3a0336e4ca outer, AudioItem item) {
+    Audioplayer_1592341541_d319015bab_NoTrackInfo(Audioplayer_1592341547_3a0336e4ca outer, AudioItem item) {
         this.outer = outer; this.item = item;
     }
 

@@ -3,13 +3,13 @@ package com.ixlerel.dev16586.app790736;
 /**
  * Lookup listener bound to one item; results go to the owner together with that item.
  */
-final class Audioplayer_1592341544_8d50910b41$16 implements MediaLoader.LookupListener {
+final class Audioplayer_1592341544_8d50910b41_StatusLookupListener implements MediaLoader.LookupListener {
 
     final Audioplayer_1592341547_3a0336e4ca owner;
     final AudioItem item;
 
 
-    Audioplayer_1592341544_8d50910b41$16(
+    Audioplayer_1592341544_8d50910b41_StatusLookupListener(
             Audioplayer_1592341547_3a0336e4ca owner,
             AudioItem item
     ) {

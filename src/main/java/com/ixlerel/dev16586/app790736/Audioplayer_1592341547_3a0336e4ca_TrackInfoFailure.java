@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports failure with a long toast.
  */
-final class Audioplayer_1592341547_3a0336e4ca$19 implements Runnable {
+final class Audioplayer_1592341547_3a0336e4ca_TrackInfoFailure implements Runnable {
     final Audioplayer_1592341547_3a0336e4ca audioplayer;
 
-    Audioplayer_1592341547_3a0336e4ca$19(final Audioplayer_1592341547_3a0336e4ca audioplayer) {
+    Audioplayer_1592341547_3a0336e4ca_TrackInfoFailure(final Audioplayer_1592341547_3a0336e4ca audioplayer) {
         this.audioplayer = audioplayer;
     }
 

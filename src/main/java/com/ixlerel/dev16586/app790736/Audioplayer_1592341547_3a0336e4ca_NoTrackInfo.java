@@ -3,11 +3,11 @@ package com.ixlerel.dev16586.app790736;
 /**
  * The fallback when no metadata is available: only the item's title and description are shown.
  */
-final class Audioplayer_1592341547_3a0336e4ca$18 implements Runnable {
+final class Audioplayer_1592341547_3a0336e4ca_NoTrackInfo implements Runnable {
     final Audioplayer_1592341547_3a0336e4ca audioplayer;
     final AudioItem item;
 
-    Audioplayer_1592341547_3a0336e4ca$18(final Audioplayer_1592341547_3a0336e4ca audioplayer,
+    Audioplayer_1592341547_3a0336e4ca_NoTrackInfo(final Audioplayer_1592341547_3a0336e4ca audioplayer,
             final AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;

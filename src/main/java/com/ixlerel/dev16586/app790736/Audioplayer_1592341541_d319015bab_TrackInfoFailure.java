@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info can't be fetched.
  */
-final class Audioplayer_1592341541_d319015bab$19 implements Runnable {
+final class Audioplayer_1592341541_d319015bab_TrackInfoFailure implements Runnable {
     final Audioplayer_1592341547_3a0336e4ca outer;
 
-    Audioplayer_1592341541_d319015bab$19(Audioplayer_1592341547_3a0336e4ca outer) {
+    Audioplayer_1592341541_d319015bab_TrackInfoFailure(Audioplayer_1592341547_3a0336e4ca outer) {
         this.outer = outer;
     }
 

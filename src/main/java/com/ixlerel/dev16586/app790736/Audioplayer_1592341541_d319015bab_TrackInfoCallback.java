@@ -3,11 +3,11 @@ package com.ixlerel.dev16586.app790736;
 /**
  * Metadata callback for item: closes dialog 3, fills the info fields and opens dialog 2.
  */
-final class Audioplayer_1592341541_d319015bab$17 implements MetadataCallback {
+final class Audioplayer_1592341541_d319015bab_TrackInfoCallback implements MetadataCallback {
     final Audioplayer_1592341547_3a0336e4ca outer;
     final AudioItem item;
 
-    Audioplayer_1592341541_d319015bab$17(Audioplayer_1592341547_3a0336e4ca outer, AudioItem item) {
+    Audioplayer_1592341541_d319015bab_TrackInfoCallback(Audioplayer_1592341547_3a0336e4ca outer, AudioItem item) {
         this.outer = outer; this.item = item;
     }
 

@@ -1,11 +1,11 @@
 package com.ixlerel.dev16586.app790736;
 
-final class Audioplayer_1592341539_2bb27fa5ad$17 implements MetadataCallback {
+final class Audioplayer_1592341539_2bb27fa5ad_TrackInfoCallback implements MetadataCallback {
 
     final Audioplayer_1592341547_3a0336e4ca player;
     final AudioItem item;
 
-    Audioplayer_1592341539_2bb27fa5ad$17(final Audioplayer_1592341547_3a0336e4ca player, final AudioItem item) {
+    Audioplayer_1592341539_2bb27fa5ad_TrackInfoCallback(final Audioplayer_1592341547_3a0336e4ca player, final AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.ixlerel.dev16586.app790736;
  * Forwards a lookup result to the player; on an error it keeps the URL from certain responses
  * and has the player report the error.
  */
-final class Audioplayer_1592341547_3a0336e4ca$16 implements MediaLoader.LookupListener {
+final class Audioplayer_1592341547_3a0336e4ca_StatusLookupListener implements MediaLoader.LookupListener {
     final Audioplayer_1592341547_3a0336e4ca audioplayer;
     final AudioItem item;
 
-    Audioplayer_1592341547_3a0336e4ca$16(final Audioplayer_1592341547_3a0336e4ca audioplayer,
+    Audioplayer_1592341547_3a0336e4ca_StatusLookupListener(final Audioplayer_1592341547_3a0336e4ca audioplayer,
             final AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;

@@ -3,12 +3,12 @@ package com.ixlerel.dev16586.app790736;
 /**
  * Passes lookup results for one item back to the player.
  */
-final class Audioplayer_1592341539_2bb27fa5ad$16 implements MediaLoader.LookupListener {
+final class Audioplayer_1592341539_2bb27fa5ad_StatusLookupListener implements MediaLoader.LookupListener {
 
     final Audioplayer_1592341547_3a0336e4ca player;
     final AudioItem item;
 
-    Audioplayer_1592341539_2bb27fa5ad$16(final Audioplayer_1592341547_3a0336e4ca player, final AudioItem item) {
+    Audioplayer_1592341539_2bb27fa5ad_StatusLookupListener(final Audioplayer_1592341547_3a0336e4ca player, final AudioItem item) {
         this.player = player;
         this.item = item;
     }

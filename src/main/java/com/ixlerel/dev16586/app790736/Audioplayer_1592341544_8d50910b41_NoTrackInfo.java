@@ -1,12 +1,12 @@
 package com.ixlerel.dev16586.app790736;
 
-final class Audioplayer_1592341544_8d50910b41$18 implements Runnable {
+final class Audioplayer_1592341544_8d50910b41_NoTrackInfo implements Runnable {
 
     final Audioplayer_1592341547_3a0336e4ca owner;
     final AudioItem item;
 
 
-    Audioplayer_1592341544_8d50910b41$18(
+    Audioplayer_1592341544_8d50910b41_NoTrackInfo(
             Audioplayer_1592341547_3a0336e4ca owner,
             AudioItem item
     ) {

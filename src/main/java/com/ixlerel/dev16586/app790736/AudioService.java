@@ -484,7 +484,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         open.putExtra("fromNotification", true);
         open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         final Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(currentItem.title)
                 .setContentText(playlist != null ? playlist.title : "")

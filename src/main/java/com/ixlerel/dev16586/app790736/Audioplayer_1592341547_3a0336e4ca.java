@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -263,16 +265,16 @@ public class Audioplayer_1592341547_3a0336e4ca
         backgroundTask = null;
       }
     };
-    // Runs repeatedly while paused and toggles the elapsed time between VISIBLE (0) and INVISIBLE
-    // (4). INVISIBLE keeps the view's space, so the controls do not shift while it blinks.
+    // Runs repeatedly while paused and toggles the elapsed time between VISIBLE and INVISIBLE.
+    // INVISIBLE keeps the view's space, so the controls do not shift while it blinks.
     this.titleBlinker = new TitleBlinker(new Runnable() {
       @Override
       public final void run() {
         if (currentTimeView != null) {
           if (titleBlinkVisible) {
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
           } else {
-            currentTimeView.setVisibility(4);
+            currentTimeView.setVisibility(View.INVISIBLE);
           }
           titleBlinkVisible = !titleBlinkVisible;
         }
@@ -310,9 +312,9 @@ public class Audioplayer_1592341547_3a0336e4ca
     ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      // NO_ID (-1) as the inflated id keeps the id declared in the controls layout on the inflated
-      // root. Later lookups of the controls rely on that id.
-      controlsStub.setInflatedId(-1);
+      // NO_ID as the inflated id keeps the id declared in the controls layout on the inflated root.
+      // Later lookups of the controls rely on that id.
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null)
         controlsStub.setVisibility(View.GONE);
     }
@@ -392,7 +394,7 @@ public class Audioplayer_1592341547_3a0336e4ca
       if (playlistExpandable) {
         needRefreshAction = true;
         // A fresh start accepts a playlist up to a day old; a restored state reloads it.
-        startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+        startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.fileName = "Audioplayer_1592341547_3a0336e4ca/playlist_3";
@@ -508,12 +510,11 @@ public class Audioplayer_1592341547_3a0336e4ca
   }
 
   /**
-   * "mounted" is Environment.MEDIA_MOUNTED, so only a read-write mount counts. A read-only card is
-   * rejected.
+   * Only a read-write mount, MEDIA_MOUNTED, counts. A read-only card is rejected.
    */
   private static boolean isExternalStorageMounted() {
     String state = Environment.getExternalStorageState();
-    return "mounted".equals(state);
+    return Environment.MEDIA_MOUNTED.equals(state);
   }
 
   /**
@@ -617,8 +618,7 @@ public class Audioplayer_1592341547_3a0336e4ca
         if (adapter != null)
           adapter.notifyDataSetChanged();
       } else {
-        // Toast duration 1 is LENGTH_LONG.
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.next) {
       if (isServicePlayingPlaylist()) {
@@ -848,13 +848,13 @@ public class Audioplayer_1592341547_3a0336e4ca
   }
 
   /**
-   * When no row is fully visible, as in an empty list, -1 is stored as 0. playerState and
+   * When no row is fully visible, as in an empty list, NO_POSITION is stored as 0. playerState and
    * currentTrack are written alongside the list index.
    */
   private void saveListPosition() {
     if (layoutManager != null) {
       int mFirstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (mFirstVisible == -1)
+      if (mFirstVisible == RecyclerView.NO_POSITION)
         mFirstVisible = 0;
       SharedPreferences settings = getPreferences(MODE_PRIVATE);
       if (settings != null) {
@@ -1136,9 +1136,9 @@ public class Audioplayer_1592341547_3a0336e4ca
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
               } else
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             if (intent != null)
               startActivity(intent);
           }
@@ -1193,7 +1193,7 @@ public class Audioplayer_1592341547_3a0336e4ca
                 getAudioEventName();
                 getActivityTitleForAnalytics();
               } else {
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
             }
           }
@@ -1325,7 +1325,7 @@ public class Audioplayer_1592341547_3a0336e4ca
    * WRITE_SETTINGS needs a runtime grant only from API 23. Earlier versions grant it at install.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return true;
     } else {
       return Settings.System.canWrite(this);
@@ -1382,13 +1382,13 @@ public class Audioplayer_1592341547_3a0336e4ca
     } else {
       // Permission already granted.
       if (requestType == 1) {
-        // Request types 1, 2 and 3 become 1, 2 and 4. These are the RingtoneManager values for
-        // ringtone, notification and alarm that getRingtoneTypeName expects.
-        setTrackAsSound(selected, 1);
+        // Request types 1, 2 and 3 become the RingtoneManager types for ringtone, notification and
+        // alarm that getRingtoneTypeName expects.
+        setTrackAsSound(selected, RingtoneManager.TYPE_RINGTONE);
       } else if (requestType == 2) {
-        setTrackAsSound(selected, 2);
+        setTrackAsSound(selected, RingtoneManager.TYPE_NOTIFICATION);
       } else if (requestType == 3) {
-        setTrackAsSound(selected, 4);
+        setTrackAsSound(selected, RingtoneManager.TYPE_ALARM);
       }
       // Cleared here because an immediate grant brings no later callback.
       pendingPermissionRequest = -1;
@@ -1419,17 +1419,17 @@ public class Audioplayer_1592341547_3a0336e4ca
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setTrackAsSound(pendingSoundType, 1);
+          setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setTrackAsSound(pendingSoundType, 2);
+          setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setTrackAsSound(pendingSoundType, 4);
+          setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1497,15 +1497,16 @@ public class Audioplayer_1592341547_3a0336e4ca
   }
 
   /**
-   * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+   * Only the ringtone, notification and alarm types are valid. Any other value throws
+   * IllegalArgumentException.
    */
   private String getRingtoneTypeName(int ringtoneType) {
     switch (ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         return getString(R.string.ringtone);
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         return getString(R.string.notification_sound);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         return getString(R.string.alarm_sound);
       default:
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1545,7 +1546,7 @@ public class Audioplayer_1592341547_3a0336e4ca
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, ringtoneName),
                 Toast.LENGTH_LONG).show();
-          } else if (!hasTelephony() && ringtoneType == 1) {
+          } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this,
                 R.string.unable_to_set_ringtone_on_wifi,
                 Toast.LENGTH_LONG).show();
@@ -2155,7 +2156,7 @@ public class Audioplayer_1592341547_3a0336e4ca
 
   /**
    * Refreshes an expandable playlist on return. Expanded contents are expanded again. A saved one
-   * is reloaded under the same one-day limit as in onCreate: 86400000 ms = 24 × 60 × 60 × 1000.
+   * is reloaded under the same one-day limit as in onCreate.
    */
   @Override
   protected void onRestart() {
@@ -2166,7 +2167,7 @@ public class Audioplayer_1592341547_3a0336e4ca
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -119,7 +119,7 @@ public class Audioplayer_1592341547_3a0336e4ca_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = c.getSharedPreferences(SHARED_PREFS_FILE_NAME, 0);
+        final SharedPreferences prefs = c.getSharedPreferences(SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(SHARED_PREFS_STATUS)) {
                 ps = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -421,7 +421,7 @@ public class Audioplayer_1592341547_3a0336e4ca_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String prefName, PlaylistStatus value) {
-        final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILE_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

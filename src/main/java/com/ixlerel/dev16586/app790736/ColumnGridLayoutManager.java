@@ -120,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             View mainView = recyclerView;
 
             // removeGlobalOnLayoutListener is the name used before API 16.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mainView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
                 mainView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -700,8 +700,8 @@ public class AudioCacheService extends Service implements CacheStatusController 
             }
             // With only_if_changed, the save is skipped when nothing changed since the last
             // successful save.
-            final boolean only_if_changed = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
-            if (!only_if_changed || (hasUnsavedChanges())) {
+            final boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            if (!onlyIfChanged || (hasUnsavedChanges())) {
                 // If both the extra and currentFileName are empty, saveCache ignores the request.
                 saveCurrent(filename);
             }
@@ -1267,15 +1267,12 @@ public class AudioCacheService extends Service implements CacheStatusController 
         broadcastManager.sendBroadcast(intent);
     }
 
-    /**
-     * EXTRA_FILE carries whatever key the caller passes; the callers here pass a download uri.
-     */
-    final void broadcastErrorMessage(String mapFileName, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_LOCAL_AUDIO_CACHE_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, mapFileName);
+        intent.putExtra(EXTRA_FILE, uri);
         broadcastManager.sendBroadcast(intent);
     }
 

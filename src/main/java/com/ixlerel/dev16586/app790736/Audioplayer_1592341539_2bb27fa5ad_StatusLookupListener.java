@@ -19,10 +19,10 @@ final class Audioplayer_1592341539_2bb27fa5ad_StatusLookupListener implements Me
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 store the message on the player; other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.player.lastBadHtml = str;
+    public final void onError(String url, int code) {
+        // Only a bad status page or response stores the URL on the player; other codes are ignored.
+        if (code == MediaLoader.ERROR_BAD_STATUS || code == MediaLoader.ERROR_BAD_RESPONSE) {
+            this.player.lastBadHtml = url;
         }
     }
 }

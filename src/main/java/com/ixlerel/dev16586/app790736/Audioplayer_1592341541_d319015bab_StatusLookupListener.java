@@ -17,12 +17,12 @@ final class Audioplayer_1592341541_d319015bab_StatusLookupListener implements Me
     }
 
     @Override
-    public final void onError(String message, int type) {
-        // Only error types -3 and -1 store the message in lastBadHtml; other types are ignored.
-        if (type == -3) {
-            outer.lastBadHtml = message;
-        } else if (type == -1) {
-            outer.lastBadHtml = message;
+    public final void onError(String url, int type) {
+        // Only a bad status page or response stores the URL in lastBadHtml; other types are ignored.
+        if (type == MediaLoader.ERROR_BAD_STATUS) {
+            outer.lastBadHtml = url;
+        } else if (type == MediaLoader.ERROR_BAD_RESPONSE) {
+            outer.lastBadHtml = url;
         }
     }
 }

@@ -25,11 +25,11 @@ final class Audioplayer_1592341544_8d50910b41_StatusLookupListener implements Me
 
 
     @Override
-    public final void onError(String publisher, int errCode) {
-        // only these error codes keep the reported value
-        if (errCode == -3 || errCode == -1) {
+    public final void onError(String url, int errCode) {
+        // only these error codes keep the reported URL
+        if (errCode == MediaLoader.ERROR_BAD_STATUS || errCode == MediaLoader.ERROR_BAD_RESPONSE) {
             // Other error codes are ignored and leave lastBadHtml unchanged.
-            owner.lastBadHtml = publisher;
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -103,7 +103,7 @@ public class Audioplayer_1592341547_3a0336e4ca
   private boolean needRefreshAction;
   private int secondaryColor;
   private boolean serviceBinding;
-  private int pendingSoundType;
+  private int pendingTrackIndex;
   private AudioServiceReceiver audioStateReceiver;
   private boolean ringtoneEnabled;
   private boolean shareContextEnabled;
@@ -181,7 +181,7 @@ public class Audioplayer_1592341547_3a0336e4ca
   public Audioplayer_1592341547_3a0336e4ca() {
     this.audioSourceType = AudioSourceType.STREAM;
     // -1 in these fields means no permission request is pending.
-    this.pendingSoundType = -1;
+    this.pendingTrackIndex = -1;
     this.pendingPermissionRequest = -1;
     this.toast = null;
     this.primaryColor = -536870913;
@@ -222,9 +222,9 @@ public class Audioplayer_1592341547_3a0336e4ca
             playlist = svc;
             audioService.trackIndex = 0;
             audioService.setAutoStart(false);
-            PlaylistAdapter pla = (PlaylistAdapter)recyclerView.getAdapter();
-            if (pla != null)
-              pla.setPlaylist(svc);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(svc);
           }
           // A track requested by the launching intent wins over a pending list refresh. Both are
           // consumed once played.
@@ -680,9 +680,9 @@ public class Audioplayer_1592341547_3a0336e4ca
           playlist,
           R.layout.audio_list_row_audioplayer_1592341547_3a0336e4ca));
     else {
-      PlaylistAdapter pla = (PlaylistAdapter)recyclerView.getAdapter();
-      if (pla != null)
-        pla.setPlaylist(playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.setPlaylist(playlist);
     }
     restoreListPosition();
     startCacheSync();
@@ -713,8 +713,8 @@ public class Audioplayer_1592341547_3a0336e4ca
   private void playTrack(int position) {
     if (playlist != null)
       playlist.setCurrentIndex(position);
-    PlaylistAdapter pla = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem audio = pla != null?(AudioItem)pla.getItem(position):null;
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+    AudioItem audio = adapter != null?(AudioItem)adapter.getItem(position):null;
     if (audio == null || audioService == null)
       return;
     audioService.setPlaylist(playlist);
@@ -738,7 +738,7 @@ public class Audioplayer_1592341547_3a0336e4ca
    * commit. A null or empty message shows no toast; the options menu relies on that.
    */
   private void setRepeatMode(Playlist.RepeatMode mode,
-      String m) {
+      String message) {
     if (audioService != null)
       audioService.setRepeatMode(mode);
     if (playlist != null)
@@ -752,8 +752,8 @@ public class Audioplayer_1592341547_3a0336e4ca
         editor.commit();
       }
     }
-    if (m != null && m.length() > 0)
-      showToast(m);
+    if (message != null && message.length() > 0)
+      showToast(message);
   }
 
   /**
@@ -761,7 +761,7 @@ public class Audioplayer_1592341547_3a0336e4ca
    * own only when there is no local playlist or sameTracks returns false.
    */
   private void setShuffleMode(Playlist.ShuffleMode mode,
-      String m) {
+      String message) {
     if (playlist != null) {
       playlist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE)
@@ -782,8 +782,8 @@ public class Audioplayer_1592341547_3a0336e4ca
         editor.commit();
       }
     }
-    if (m != null && m.length() > 0)
-      showToast(m);
+    if (message != null && message.length() > 0)
+      showToast(message);
   }
 
   /**
@@ -841,9 +841,9 @@ public class Audioplayer_1592341547_3a0336e4ca
   private void restoreListPosition() {
     SharedPreferences settings = getPreferences(MODE_PRIVATE);
     if (settings != null) {
-      int mFirstVisible = settings.getInt("listIndex", 0);
+      int firstVisible = settings.getInt("listIndex", 0);
       if (layoutManager != null)
-        layoutManager.scrollToPosition(mFirstVisible);
+        layoutManager.scrollToPosition(firstVisible);
     }
   }
 
@@ -853,14 +853,14 @@ public class Audioplayer_1592341547_3a0336e4ca
    */
   private void saveListPosition() {
     if (layoutManager != null) {
-      int mFirstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (mFirstVisible == RecyclerView.NO_POSITION)
-        mFirstVisible = 0;
+      int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (firstVisible == RecyclerView.NO_POSITION)
+        firstVisible = 0;
       SharedPreferences settings = getPreferences(MODE_PRIVATE);
       if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
         if (editor != null) {
-          editor.putInt("listIndex", mFirstVisible);
+          editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1341,7 +1341,7 @@ public class Audioplayer_1592341547_3a0336e4ca
   private void requestStoragePermission(int requestType,
       int selected) {
     pendingPermissionRequest = requestType;
-    pendingSoundType = selected;
+    pendingTrackIndex = selected;
     if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // Permission is NOT granted.
@@ -1362,7 +1362,7 @@ public class Audioplayer_1592341547_3a0336e4ca
                   default:
                   case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionRequest = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
               }
@@ -1371,7 +1371,7 @@ public class Audioplayer_1592341547_3a0336e4ca
               @Override
               public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
               }
             });
       } else {
@@ -1392,7 +1392,7 @@ public class Audioplayer_1592341547_3a0336e4ca
       }
       // Cleared here because an immediate grant brings no later callback.
       pendingPermissionRequest = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -1419,17 +1419,17 @@ public class Audioplayer_1592341547_3a0336e4ca
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+          setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+          setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+          setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1437,7 +1437,7 @@ public class Audioplayer_1592341547_3a0336e4ca
         break;
     }
     pendingPermissionRequest = -1;
-    pendingSoundType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -1447,7 +1447,7 @@ public class Audioplayer_1592341547_3a0336e4ca
   private void requestWriteSettingsPermission(int requestType,
       int selected) {
     pendingPermissionRequest = requestType;
-    pendingSoundType = selected;
+    pendingTrackIndex = selected;
     showPermissionDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -1463,7 +1463,7 @@ public class Audioplayer_1592341547_3a0336e4ca
               default:
               case DialogInterface.BUTTON_NEGATIVE:
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -1472,7 +1472,7 @@ public class Audioplayer_1592341547_3a0336e4ca
           @Override
           public final void onCancel(DialogInterface dialog) {
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
           }
         });
   }
@@ -1485,12 +1485,12 @@ public class Audioplayer_1592341547_3a0336e4ca
     // granted, the remembered request continues with the storage check.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
-          requestStoragePermission(pendingPermissionRequest, pendingSoundType);
+        if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+          requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
         }
       } else {
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1687,7 +1687,7 @@ public class Audioplayer_1592341547_3a0336e4ca
               // Closing the dialog clears showingTrackInfo, so it is not reopened after
               // recreation.
               @Override
-              public final void onClick(DialogInterface p1, int p2) {
+              public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
@@ -1705,7 +1705,7 @@ public class Audioplayer_1592341547_3a0336e4ca
         // Cancelling the progress dialog also cancels the running lookup.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface p1) {
+          public final void onCancel(DialogInterface dialog) {
             if (pendingTask != null) {
               pendingTask.cancel(true);
               pendingTask = null;
@@ -1872,12 +1872,13 @@ public class Audioplayer_1592341547_3a0336e4ca
           LoadListener callback = new LoadListener() {
             @Override
             public final void onDownloadFinish(String result) {
-              String dt = getString(R.string.disclaimer_title);
-              String dd = getString(R.string.disclaimer_description);
-              String lt = getString(R.string.lyrics_title);
-              String ld = getString(R.string.lyrics_description);
-              String tt = getString(R.string.track_has_no_title);
-              AudioLoader loader = new AudioLoader(dt, dd, lt, ld, tt);
+              String disclaimerTitle = getString(R.string.disclaimer_title);
+              String disclaimerDescription = getString(R.string.disclaimer_description);
+              String lyricsTitle = getString(R.string.lyrics_title);
+              String lyricsDescription = getString(R.string.lyrics_description);
+              String noTitle = getString(R.string.track_has_no_title);
+              AudioLoader loader = new AudioLoader(disclaimerTitle, disclaimerDescription, lyricsTitle, lyricsDescription,
+                  noTitle);
               loader.callback = new Audioplayer_1592341547_3a0336e4ca_TrackInfoCallback(Audioplayer_1592341547_3a0336e4ca.this, item);
               loader.noTrackInfo = new Audioplayer_1592341547_3a0336e4ca_NoTrackInfo(Audioplayer_1592341547_3a0336e4ca.this, item);
               loader.failure = new Audioplayer_1592341547_3a0336e4ca_TrackInfoFailure(Audioplayer_1592341547_3a0336e4ca.this);
@@ -1988,8 +1989,8 @@ public class Audioplayer_1592341547_3a0336e4ca
 
     @Override
     protected final void onPostExecute(Object result) {
-      boolean hasDownloaded = (Boolean) result;
-      if (!isCancelled() && hasDownloaded && activity.recyclerView != null) {
+      boolean listChanged = (Boolean) result;
+      if (!isCancelled() && listChanged && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1998,8 +1999,8 @@ public class Audioplayer_1592341547_3a0336e4ca
     }
 
     @Override
-    protected final Object doInBackground(Object[] cacheIgnore) {
-      boolean hasDownloaded = false;
+    protected final Object doInBackground(Object[] params) {
+      boolean listChanged = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean isCacheEnabled = CachePrefs.isCacheEnabled();
         boolean isDropQueued = CachePrefs.isDropQueued();
@@ -2021,7 +2022,7 @@ public class Audioplayer_1592341547_3a0336e4ca
                 // A pinned entry is unpinned when caching is off or its file is gone.
                 if (!isCacheEnabled || !activity.cachedFileExists(item.fileName)) {
                   activity.audioCacheService.setPinned(url, false);
-                  hasDownloaded = true;
+                  listChanged = true;
                 }
               } else if (item.state == CacheState.DOWNLOADED) {
                 if (isCacheEnabled && activity.cachedFileExists(item.fileName)) {
@@ -2029,7 +2030,7 @@ public class Audioplayer_1592341547_3a0336e4ca
                 } else {
                   activity.audioCacheService.setStatus(url, CacheState.NONE);
                 }
-                hasDownloaded = true;
+                listChanged = true;
               }
               CacheState currentState = item.state;
               // When CachePrefs.isDropQueued() is true, entries still QUEUED are handed to
@@ -2043,7 +2044,7 @@ public class Audioplayer_1592341547_3a0336e4ca
                 // becomes STOPPED.
                 if ((currentState == CacheState.PLAYING || currentState == CacheState.STREAMING) && (!playlistsMatch || !isCurrent)) {
                   activity.audioCacheService.setStatus(url, CacheState.STOPPED);
-                  hasDownloaded = true;
+                  listChanged = true;
                 }
               }
             }
@@ -2056,10 +2057,10 @@ public class Audioplayer_1592341547_3a0336e4ca
                 } else {
                   activity.audioCacheService.setStatus(url, CacheState.PLAYING);
                 }
-                hasDownloaded = true;
+                listChanged = true;
               } else if (activity.audioService.isPaused()) {
                 activity.audioCacheService.setStatus(url, CacheState.PAUSED);
-                hasDownloaded = true;
+                listChanged = true;
               }
             }
           }
@@ -2074,11 +2075,11 @@ public class Audioplayer_1592341547_3a0336e4ca
             String url = audio.url;
             if (activity.audioCacheService.isPending(url)) {
               CacheItem item = activity.audioCacheService.getCacheItem(url);
-              boolean downloadedChanged = false;
+              boolean recordChanged = false;
               if (item.pinned) {
                 if (!isCacheEnabled || !activity.cachedFileExists(item.fileName)) {
                   activity.audioCacheService.setPinned(url, false);
-                  downloadedChanged = true;
+                  recordChanged = true;
                 }
               } else if (item.state == CacheState.DOWNLOADED) {
                 if (isCacheEnabled && activity.cachedFileExists(item.fileName)) {
@@ -2086,10 +2087,10 @@ public class Audioplayer_1592341547_3a0336e4ca
                 } else {
                   activity.audioCacheService.setStatus(url, CacheState.NONE);
                 }
-                downloadedChanged = true;
+                recordChanged = true;
               }
-              if (downloadedChanged) {
-                hasDownloaded = true;
+              if (recordChanged) {
+                listChanged = true;
               }
             }
           }
@@ -2097,7 +2098,7 @@ public class Audioplayer_1592341547_3a0336e4ca
       } else if (activity.playlist != null) {
         AudioCacheService cacheService = activity.audioCacheService;
       }
-      return hasDownloaded;
+      return listChanged;
     }
   }
 
@@ -2568,7 +2569,7 @@ public class Audioplayer_1592341547_3a0336e4ca
     // plays this playlist.
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
-      public final void onProgressChanged(SeekBar p1,
+      public final void onProgressChanged(SeekBar bar,
           int progress,
           boolean fromUser) {
         if (fromUser && audioService != null) {
@@ -2580,10 +2581,10 @@ public class Audioplayer_1592341547_3a0336e4ca
       }
 
       @Override
-      public final void onStartTrackingTouch(SeekBar p1) {}
+      public final void onStartTrackingTouch(SeekBar bar) {}
 
       @Override
-      public final void onStopTrackingTouch(SeekBar p1) {}
+      public final void onStopTrackingTouch(SeekBar bar) {}
 
     });
     setPlayPauseVisible(audioService.isPlaying());

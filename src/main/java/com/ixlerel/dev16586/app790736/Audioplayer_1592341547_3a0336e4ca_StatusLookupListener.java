@@ -20,10 +20,11 @@ final class Audioplayer_1592341547_3a0336e4ca_StatusLookupListener implements Me
     }
 
     @Override
-    public final void onError(final String html, final int result) {
-        // Only codes -3 and -1 store the HTML; any other code leaves lastBadHtml unchanged.
-        if (result == -3 || result == -1) {
-            audioplayer.lastBadHtml = html;
+    public final void onError(final String url, final int code) {
+        // Only a bad status page or response stores the URL; any other code leaves lastBadHtml
+        // unchanged.
+        if (code == MediaLoader.ERROR_BAD_STATUS || code == MediaLoader.ERROR_BAD_RESPONSE) {
+            audioplayer.lastBadHtml = url;
         }
         audioplayer.onLookupError();
     }

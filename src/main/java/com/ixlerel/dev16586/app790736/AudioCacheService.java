@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements CacheStatusController 
                     if (isActive || cache.isPending(uri)) {
                         final long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                         final long total = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
-                        final String name = intent.getStringExtra((EXTRA_TO_PATH));
+                        final String name = intent.getStringExtra(EXTRA_TO_PATH);
                         // Keeps the last path segment, split on '/' or, if there is none, on '\\'.
                         // For example "/a/b/song.mp3" gives "song.mp3", "c:\\x\\t.ogg" gives
                         // "t.ogg", "song" stays "song", and null gives "".
@@ -719,7 +719,7 @@ public class AudioCacheService extends Service implements CacheStatusController 
                     intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_AUDIO_CACHE_DELETE)) {
             this.deleteCache(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -898,7 +898,6 @@ public class AudioCacheService extends Service implements CacheStatusController 
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.saveCurrent(currentFileName);
         }
     }

@@ -126,7 +126,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, trackIndex);
             final String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.playlistId))) {
-                requestPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                requestPlaylist(playlistId, index, intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             } else {
                 play(index);
             }

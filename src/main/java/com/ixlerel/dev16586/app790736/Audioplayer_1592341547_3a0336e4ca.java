@@ -586,7 +586,7 @@ public class Audioplayer_1592341547_3a0336e4ca
         return;
       audioService.setPlaylist(playlist);
       audioService.trackIndex = 0;
-      intent = new Intent(audioService.getPlayAction(), (Uri)null,
+      intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
       intent.putExtra("com.ixlerel.dev16586.app790736.extra.TRACK_INDEX",
           playlist != null ? playlist.getCurrentIndex() : 0);
@@ -597,20 +597,20 @@ public class Audioplayer_1592341547_3a0336e4ca
     } else if (id == R.id.pause) {
       if (audioService == null)
         return;
-      intent = new Intent(audioService.getPauseAction(), (Uri)null,
+      intent = new Intent(audioService.getPauseAction(), null,
           this, audioService.getClass());
       startService(intent);
     } else if (id == R.id.stop) {
       if (audioService == null)
         return;
-      intent = new Intent(audioService.getStopAction(), (Uri)null,
+      intent = new Intent(audioService.getStopAction(), null,
           this, audioService.getClass());
       startService(intent);
     } else if (id == R.id.prev) {
       // While the service plays this playlist, the service moves to the track. Otherwise only the
       // local selection moves and nothing starts playing.
       if (isServicePlayingPlaylist()) {
-        intent = new Intent(audioService.getPrevAction(), (Uri)null, this, audioService.getClass());
+        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
         playlist.previous();
@@ -622,7 +622,7 @@ public class Audioplayer_1592341547_3a0336e4ca
       }
     } else if (id == R.id.next) {
       if (isServicePlayingPlaylist()) {
-        intent = new Intent(audioService.getNextAction(), (Uri)null, this, audioService.getClass());
+        intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
         playlist.advance(Playlist.AdvanceTrigger.MANUAL);
@@ -720,7 +720,7 @@ public class Audioplayer_1592341547_3a0336e4ca
     audioService.setPlaylist(playlist);
     audioService.trackIndex = 0;
     audioService.setAutoStart(false);
-    Intent intent = new Intent(audioService.getPlayAction(), (Uri)null,
+    Intent intent = new Intent(audioService.getPlayAction(), null,
         this, audioService.getClass());
     intent.putExtra("com.ixlerel.dev16586.app790736.extra.TRACK_INDEX", position);
     startService(intent);
@@ -988,7 +988,7 @@ public class Audioplayer_1592341547_3a0336e4ca
         break;
       case R.id.stop:
         if (audioService != null) {
-          intent = new Intent(audioService.getStopAction(), (Uri)null,
+          intent = new Intent(audioService.getStopAction(), null,
               this, audioService.getClass());
           startService(intent);
         }
@@ -1184,7 +1184,7 @@ public class Audioplayer_1592341547_3a0336e4ca
                       autoPlayIntent);
                 } else {
                   Intent intent = new Intent("com.ixlerel.dev16586.app790736.AudioCache.action.DOWNLOAD",
-                      (Uri)null, getApplicationContext(), AudioCacheService.class);
+                      null, getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.ixlerel.dev16586.app790736.extra.FROM_URI", item.url);
                   intent.putExtra("com.ixlerel.dev16586.app790736.extra.AUTOPLAY", true);
                   intent.putExtra("com.ixlerel.dev16586.app790736.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -1210,7 +1210,7 @@ public class Audioplayer_1592341547_3a0336e4ca
                 audioCacheService.download(item.url);
               } else {
                 Intent intent = new Intent("com.ixlerel.dev16586.app790736.AudioCache.action.DOWNLOAD",
-                    (Uri)null, getApplicationContext(), AudioCacheService.class);
+                    null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.ixlerel.dev16586.app790736.extra.FROM_URI", item.url);
                 intent.putExtra("com.ixlerel.dev16586.app790736.extra.AUTOPLAY", false);
                 startService(intent);
@@ -1244,7 +1244,7 @@ public class Audioplayer_1592341547_3a0336e4ca
             if (playlistsMatch && playlist.isCurrentIndex(menuItem.getItemId())) {
               audioService.trackIndex = 0;
               audioService.setAutoStart(false);
-              Intent intent = new Intent(audioService.getPauseAction(), (Uri)null,
+              Intent intent = new Intent(audioService.getPauseAction(), null,
                   this, audioService.getClass());
               startService(intent);
             }
@@ -1256,7 +1256,7 @@ public class Audioplayer_1592341547_3a0336e4ca
             if (playlistsMatch && playlist.isCurrentIndex(menuItem.getItemId())) {
               audioService.trackIndex = 0;
               audioService.setAutoStart(false);
-              Intent intent = new Intent(audioService.getStopAction(), (Uri)null,
+              Intent intent = new Intent(audioService.getStopAction(), null,
                   this, audioService.getClass());
               startService(intent);
             }
@@ -1297,7 +1297,7 @@ public class Audioplayer_1592341547_3a0336e4ca
               audioCacheService.deleteCache(item.url);
             } else {
               Intent intent = new Intent("com.ixlerel.dev16586.app790736.AudioCache.action.DELETE",
-                  (Uri)null, getApplicationContext(), AudioCacheService.class);
+                  null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.ixlerel.dev16586.app790736.extra.FROM_URI", item.url);
               startService(intent);
             }
@@ -1906,8 +1906,7 @@ public class Audioplayer_1592341547_3a0336e4ca
                   @Override
                   public final void run() {
                     removeDialog(3);
-                    AudioItem audio = item;
-                    if (audio != null && audio.isAsset()) {
+                    if (item != null && item.isAsset()) {
                       LayoutDisplay.showShortToast(Audioplayer_1592341547_3a0336e4ca.this, R.string.unable_to_access_file);
                     } else {
                       LayoutDisplay.showShortToast(Audioplayer_1592341547_3a0336e4ca.this, R.string.url_load_error);
@@ -2095,8 +2094,6 @@ public class Audioplayer_1592341547_3a0336e4ca
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       return listChanged;
     }
@@ -2305,7 +2302,7 @@ public class Audioplayer_1592341547_3a0336e4ca
   private void expandPlaylist() {
     Intent intent = new Intent(
         "com.ixlerel.dev16586.app790736.Audioplayer_1592341547_3a0336e4ca.PlaylistManager.action.EXPAND",
-        (Uri)null,
+        null,
         getApplicationContext(),
         Audioplayer_1592341547_3a0336e4ca_PlaylistManager.class);
 
@@ -2338,7 +2335,7 @@ public class Audioplayer_1592341547_3a0336e4ca
    */
   private void startPlaylistLoad(long maxAgeMillis) {
     Intent i = new Intent("com.ixlerel.dev16586.app790736.Audioplayer_1592341547_3a0336e4ca.PlaylistManager.action.LOAD",
-        (Uri)null,
+        null,
         this,
         Audioplayer_1592341547_3a0336e4ca_PlaylistManager.class);
     i.putExtra("com.ixlerel.dev16586.app790736.PlaylistManager.extra.FILENAME",
@@ -2353,7 +2350,7 @@ public class Audioplayer_1592341547_3a0336e4ca
    */
   private void savePlaylist() {
     Intent i = new Intent("com.ixlerel.dev16586.app790736.Audioplayer_1592341547_3a0336e4ca.PlaylistManager.action.SAVE",
-                          (Uri)null,
+                          null,
                           this,
                           Audioplayer_1592341547_3a0336e4ca_PlaylistManager.class);
     i.putExtra("com.ixlerel.dev16586.app790736.PlaylistManager.extra.FILENAME",

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -50,18 +49,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     protected final int calculateSpanCount(int minSpanCount) {
-        final RecyclerView recyclerRef = this.recyclerRef.get();
-        if (null == recyclerRef) {
+        final RecyclerView recyclerView = this.recyclerRef.get();
+        if (null == recyclerView) {
             return minSpanCount;
         }
-
-        RecyclerView recyclerView = recyclerRef;
 
         // A width of 0 means the view is not laid out yet. The listener repeats the calculation
         // once a width exists.
         if (recyclerView.getWidth() == 0) {
             // not laid out yet; recalculate once the width is known
-            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnLayoutListener(recyclerRef));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnLayoutListener(recyclerView));
             return minSpanCount;
         }
 
@@ -73,8 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Tries minSpanCount through minSpanCount + 8.
             final int maxSpans = 9;
             // A minimum of 0 here would divide by zero.
-            final int divisor = minSpanCount;
-            final int standardScreenWidth = screenWidth / divisor;
+            final int standardScreenWidth = screenWidth / minSpanCount;
 
             // pick the span count whose column width is closest to the standard column width
             int actualSpanCount = minSpanCount;
@@ -101,7 +97,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return actualSpanCount;
         } else {
-            int columnWidth = recyclerView.getWidth();
             return minSpanCount;
         }
     }
@@ -117,19 +112,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // The listener removes itself on its first call, so it recalculates only once.
-            View mainView = recyclerView;
-
             // removeGlobalOnLayoutListener is the name used before API 16.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                mainView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
-                mainView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
 
             // Assumes the view's layout manager is a GridLayoutManager. If it has been detached,
             // recyclerRef is empty and the minimum is set.
-            GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-            glm.setSpanCount(calculateSpanCount(minSpanCount));
+            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+            layoutManager.setSpanCount(calculateSpanCount(minSpanCount));
         }
     }
 }

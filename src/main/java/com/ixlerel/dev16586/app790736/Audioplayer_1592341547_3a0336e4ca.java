@@ -309,7 +309,7 @@ public class Audioplayer_1592341547_3a0336e4ca
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audioplayer_1592341547_3a0336e4ca_activity_title);
-    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub controlsStub = findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
       // NO_ID as the inflated id keeps the id declared in the controls layout on the inflated root.
@@ -319,28 +319,28 @@ public class Audioplayer_1592341547_3a0336e4ca
         controlsStub.setVisibility(View.GONE);
     }
     if (playButton == null)
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     if (playButton != null)
       playButton.setOnClickListener(this);
     if (pauseButton == null)
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     if (pauseButton != null)
       pauseButton.setOnClickListener(this);
-    ImageButton prev = (ImageButton)findViewById(R.id.prev);
+    ImageButton prev = findViewById(R.id.prev);
     if (prev != null)
       prev.setOnClickListener(this);
-    ImageButton next = (ImageButton)findViewById(R.id.next);
+    ImageButton next = findViewById(R.id.next);
     if (next != null)
       next.setOnClickListener(this);
-    ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null)
       shuffle.setOnClickListener(this);
-    ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null)
       repeat.setOnClickListener(this);
     // Later methods use recyclerView without null checks, so the layout must provide
     // R.id.recycler.
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -423,7 +423,7 @@ public class Audioplayer_1592341547_3a0336e4ca
     }
     // Hardware volume keys control music volume while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.load(this, findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       displayRotation = display.getRotation();
@@ -449,31 +449,31 @@ public class Audioplayer_1592341547_3a0336e4ca
     int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (style != 0)
       secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, style), primaryColor);
-    ImageView play = (ImageView)findViewById(R.id.play);
+    ImageView play = findViewById(R.id.play);
     if (play != null)
       play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-    ImageView pause = (ImageView)findViewById(R.id.pause);
+    ImageView pause = findViewById(R.id.pause);
     if (pause != null)
       pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-    TextView trackTitle = (TextView)findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null)
       trackTitle.setTextColor(primaryColor);
-    TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+    TextView timeCurrent = findViewById(R.id.time_current);
     if (timeCurrent != null)
       timeCurrent.setTextColor(primaryColor);
-    ImageView prev = (ImageView)findViewById(R.id.prev);
+    ImageView prev = findViewById(R.id.prev);
     if (prev != null)
       prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-    ImageView next = (ImageView)findViewById(R.id.next);
+    ImageView next = findViewById(R.id.next);
     if (next != null)
       next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-    ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null)
       shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-    ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null)
       repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-    TextView timeTotal = (TextView)findViewById(R.id.time_total);
+    TextView timeTotal = findViewById(R.id.time_total);
     if (timeTotal != null)
       timeTotal.setTextColor(primaryColor);
   }
@@ -483,7 +483,7 @@ public class Audioplayer_1592341547_3a0336e4ca
     // -1 means no swatch, and the controls background is left as it is.
     if (swatch != -1) {
       toolbarSwatchColor = swatch;
-      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout controls = findViewById(R.id.music_controls);
       if (controls != null)
         controls.setBackgroundColor(toolbarSwatchColor);
     }
@@ -1732,7 +1732,7 @@ public class Audioplayer_1592341547_3a0336e4ca
       // line follow the text.
       if (!showingTrackInfo || trackInfoView == null)
         return;
-      TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+      TextView titleText = trackInfoView.findViewById(R.id.title_text);
       if (titleText != null) {
         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
           titleText.setText(trackInfoTitle);
@@ -1741,7 +1741,7 @@ public class Audioplayer_1592341547_3a0336e4ca
       }
       View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
       View artistLine = trackInfoView.findViewById(R.id.artist_line);
-      TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+      TextView artistText = trackInfoView.findViewById(R.id.artist_text);
       if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
         if (artistHeading != null)
           artistHeading.setVisibility(View.VISIBLE);
@@ -1761,7 +1761,7 @@ public class Audioplayer_1592341547_3a0336e4ca
       }
       View albumHeading = trackInfoView.findViewById(R.id.album_heading);
       View albumLine = trackInfoView.findViewById(R.id.album_line);
-      TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+      TextView albumText = trackInfoView.findViewById(R.id.album_text);
       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
         if (albumHeading != null)
           albumHeading.setVisibility(View.VISIBLE);
@@ -1781,7 +1781,7 @@ public class Audioplayer_1592341547_3a0336e4ca
       }
       View yearHeading = trackInfoView.findViewById(R.id.year_heading);
       View yearLine = trackInfoView.findViewById(R.id.year_line);
-      TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+      TextView yearText = trackInfoView.findViewById(R.id.year_text);
       if (trackInfoYear != null && trackInfoYear.length() > 0) {
         if (yearHeading != null)
           yearHeading.setVisibility(View.VISIBLE);
@@ -1801,7 +1801,7 @@ public class Audioplayer_1592341547_3a0336e4ca
       }
       View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-      TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+      TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
         if (shoutcastHeading != null)
           shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1821,7 +1821,7 @@ public class Audioplayer_1592341547_3a0336e4ca
       }
       View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
       View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-      TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+      TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
         if (descriptionHeading != null)
           descriptionHeading.setVisibility(View.VISIBLE);
@@ -1832,7 +1832,7 @@ public class Audioplayer_1592341547_3a0336e4ca
           descriptionText.setVisibility(View.VISIBLE);
           // The scroll is posted so it happens after layout. It restores the offset saved in
           // onSaveInstanceState.
-          final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+          final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             scrollView.post(new Runnable() {
               @Override
@@ -2191,7 +2191,7 @@ public class Audioplayer_1592341547_3a0336e4ca
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.load(this, findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2396,14 +2396,14 @@ public class Audioplayer_1592341547_3a0336e4ca
 
   private void setTotalTime(String totalTimeString) {
     if (totalTimeView == null)
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null)
       totalTimeView.setText(totalTimeString);
   }
 
   private void setCurrentTime(String currentTimeString) {
     if (currentTimeView == null)
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     if (currentTimeView != null)
       currentTimeView.setText(currentTimeString);
   }
@@ -2414,7 +2414,7 @@ public class Audioplayer_1592341547_3a0336e4ca
   private void setTrackTitle(String titleString) {
     statusText = titleString;
     if (trackTitleView == null)
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     if (trackTitleView != null)
       trackTitleView.setText(titleString);
   }
@@ -2426,7 +2426,7 @@ public class Audioplayer_1592341547_3a0336e4ca
   private void setPlayPauseVisible(boolean playVisible) {
     boolean show = playVisible && isServicePlayingPlaylist();
     if (playButton == null)
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     if (playButton != null) {
       if (show) {
         playButton.setVisibility(View.GONE);
@@ -2435,7 +2435,7 @@ public class Audioplayer_1592341547_3a0336e4ca
       }
     }
     if (pauseButton == null)
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     if (pauseButton != null) {
       if (show) {
         pauseButton.setVisibility(View.VISIBLE);
@@ -2450,7 +2450,7 @@ public class Audioplayer_1592341547_3a0336e4ca
    * plain icon tinted secondaryColor.
    */
   private void updateShuffleIcon(ShuffleMode shuffleMode) {
-    ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       switch (shuffleMode) {
         case SEQUENTIAL:
@@ -2473,7 +2473,7 @@ public class Audioplayer_1592341547_3a0336e4ca
    * drawable.
    */
   private void updateRepeatIcon(RepeatMode repeatMode) {
-    ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       switch (repeatMode) {
         case OFF:
@@ -2513,7 +2513,7 @@ public class Audioplayer_1592341547_3a0336e4ca
    * audioService non-null for the final line.
    */
   private void updatePlaybackUi() {
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar == null)
       return;
     if (audioService == null || !isServicePlayingPlaylist()) {
@@ -2667,7 +2667,7 @@ public class Audioplayer_1592341547_3a0336e4ca
             break;
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar)findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);

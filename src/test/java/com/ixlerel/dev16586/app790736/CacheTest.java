@@ -29,8 +29,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 7 and 10: downloads into the cache from the long-press menu, and the intent APIs of the
- * cache services on their own.
+ * Downloads into the cache from the long-press menu, and the intent APIs of the cache services on
+ * their own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.StartRecorder.class)

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Job 1: the launcher screen with the shipped playlist and its controls.
+ * The launcher screen with the shipped playlist and its controls.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.StartRecorder.class)

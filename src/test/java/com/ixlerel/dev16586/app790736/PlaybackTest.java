@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2, 3 and 4: playback through AudioService, shuffle and repeat, share.
+ * Playback through AudioService, shuffle and repeat, share.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.StartRecorder.class)

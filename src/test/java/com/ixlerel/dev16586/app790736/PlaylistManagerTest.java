@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 8 and 9: the expandable playlist of the launcher screen and the four playlist managers.
+ * The expandable playlist of the launcher screen and the four playlist managers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.StartRecorder.class)

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 6: a track set as ringtone, notification or alarm sound from the long-press menu.
+ * A track set as ringtone, notification or alarm sound from the long-press menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.StartRecorder.class)

@@ -26,7 +26,7 @@ import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 5: track info from the long-press menu, for each kind of track.
+ * Track info from the long-press menu, for each kind of track.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.StartRecorder.class)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Method;
 
 /**
- * Job 11: the grid layout manager's span count, the detaching list and the Glide module.
+ * The grid layout manager's span count, the detaching list and the Glide module.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {

@@ -381,8 +381,7 @@ public class Audioplayer_1592341541_d319015bab_PlaylistManager extends IntentSer
      * @param status
      */
     private void putStatus(String key, PlaylistStatus status) {
-        final String p = PREFIX;
-        final SharedPreferences sp = getSharedPreferences(p, MODE_PRIVATE);
+        final SharedPreferences sp = getSharedPreferences(PREFIX, MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -403,8 +402,7 @@ public class Audioplayer_1592341541_d319015bab_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus result =
             PlaylistStatus.UNKNOWN;
-        final String p = PREFIX;
-        final SharedPreferences sp = c.getSharedPreferences(p, MODE_PRIVATE);
+        final SharedPreferences sp = c.getSharedPreferences(PREFIX, MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS")) {
                 String name = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());

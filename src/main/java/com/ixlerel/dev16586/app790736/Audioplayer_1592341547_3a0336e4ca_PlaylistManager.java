@@ -272,10 +272,8 @@ public class Audioplayer_1592341547_3a0336e4ca_PlaylistManager extends IntentSer
                         return;
                     } else {
 
-                        Context context = null;
                         Resources resources = null;
-                        if (orig != null && (context = this) != null &&
-                                (resources = context.getResources()) != null) {
+                        if (orig != null && (resources = getResources()) != null) {
 
                             expander = new Playlist.PlaylistExpander(orig.playlistId, orig.title);
                             if (expander != null) {

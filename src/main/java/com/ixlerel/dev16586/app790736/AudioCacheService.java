@@ -698,7 +698,7 @@ public class AudioCacheService extends Service implements CacheStatusController 
                 // resort to default
                 filename = currentFileName;
             }
-            // With only_if_changed, the save is skipped when nothing changed since the last
+            // With onlyIfChanged, the save is skipped when nothing changed since the last
             // successful save.
             final boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             if (!onlyIfChanged || (hasUnsavedChanges())) {

@@ -1874,8 +1874,8 @@ public class Audioplayer_1592341547_3a0336e4ca
               String lyricsTitle = getString(R.string.lyrics_title);
               String lyricsDescription = getString(R.string.lyrics_description);
               String noTitle = getString(R.string.track_has_no_title);
-              AudioLoader loader = new AudioLoader(disclaimerTitle, disclaimerDescription, lyricsTitle, lyricsDescription,
-                  noTitle);
+              AudioLoader loader = new AudioLoader(disclaimerTitle, disclaimerDescription,
+                  lyricsTitle, lyricsDescription, noTitle);
               loader.callback = new Audioplayer_1592341547_3a0336e4ca_TrackInfoCallback(Audioplayer_1592341547_3a0336e4ca.this, item);
               loader.noTrackInfo = new Audioplayer_1592341547_3a0336e4ca_NoTrackInfo(Audioplayer_1592341547_3a0336e4ca.this, item);
               loader.failure = new Audioplayer_1592341547_3a0336e4ca_TrackInfoFailure(Audioplayer_1592341547_3a0336e4ca.this);
